@@ -1,0 +1,60 @@
+package app.ads.viewability;
+
+import android.text.TextUtils;
+
+import app.ads.measurement.registry.ReportRegistry;
+import app.ads.measurement.session.ViewReport;
+import app.ads.measurement.util.ViewJsonUtils;
+
+import java.util.HashSet;
+
+import org.json.JSONObject;
+
+public final class DedupReportTask extends ReportTask
+{
+
+	@Override
+	protected final void report(String s)
+	{
+		// A null result from doInBackground marks a duplicate. Null and empty payloads skip the
+		// reporters but still reach super.report.
+		if(!TextUtils.isEmpty(s))
+		{
+			ReportRegistry reportregistry = ReportRegistry.getInstance();
+			if(reportregistry != null)
+			{
+				for(ViewReport viewreport : reportregistry.getItems())
+					if(reportKeys.contains(viewreport.getKey()))
+						viewreport.getReporter().reportUpdate(s, extras);
+			}
+		}
+		super.report(s);
+	}
+
+	// Skips the report when the payload matches the cached one, otherwise caches it
+	@Override
+	protected final Object doInBackground(Object aobj[])
+	{
+		if(ViewJsonUtils.isSent(payload, cache.get()))
+		{
+			return null;
+		} else
+		{
+			// The cache is updated before returning, so an identical payload on the next run is
+			// dropped as a duplicate.
+			cache.put(payload);
+			return payload.toString();
+		}
+	}
+
+	public DedupReportTask(ReportAsyncTask.ReportCallback reportcallback, HashSet<String> hashset, JSONObject jsonobject, double d)
+	{
+		super(reportcallback, hashset, jsonobject, d);
+	}
+
+	@Override
+	protected final void onPostExecute(Object obj)
+	{
+		report((String)obj);
+	}
+}

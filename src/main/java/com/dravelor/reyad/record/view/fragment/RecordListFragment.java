@@ -1,0 +1,55 @@
+/*
+ * A variant of the recorded-video list that hides the record button and resets the list state
+ * before the parent setup runs. One second after setup it shows the welcome tips card only if the
+ * video list is still empty.
+ */
+package com.dravelor.reyad.record.view.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import app.util.PrefsHelper;
+
+public class RecordListFragment extends RecordedVideoListFragment {
+
+    /**
+     * Created in a() and cleared in X(), so the delayed card check is dropped once X() runs.
+     */
+    private Handler handler;
+
+    @Override
+    public void X() {
+        super.X();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void a(View rootView, Bundle savedInstanceState) {
+        // Marks "key_is_new" and empties the video list, enables ads and sets firstLoad before
+        // super.a(), so the parent setup sees this reset state.
+        PrefsHelper.getInstance(activity).putBoolean("key_is_new", true);
+        recordButton.setVisibility(View.GONE);
+        videos.clear();
+        adsEnabled = true;
+        firstLoad = true;
+        super.a(rootView, savedInstanceState);
+
+            handler = new Handler();
+            welcomeView.setVisibility(View.GONE);
+            // The check reads videos 1000 ms later: any entries hide the tips card, and an empty
+            // list shows it.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (videos.size() > 0) {
+                       welcomeTipsCard.setVisibility(View.GONE);
+                    } else {
+                        welcomeTipsCard.setVisibility(View.VISIBLE);
+                    }
+                }
+            }, 1000);
+    }
+
+
+}

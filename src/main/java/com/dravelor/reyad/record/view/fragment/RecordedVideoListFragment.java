@@ -1,0 +1,518 @@
+package com.dravelor.reyad.record.view.fragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.data.files.FileDao;
+import app.model.VideoInfo;
+import app.util.BroadcastManager;
+import app.util.Logger2;
+import app.util.MediaUtils;
+import app.util.NotificationHelper;
+import app.util.RecorderUtils;
+
+import com.dravelor.reyad.record.R;
+import com.dravelor.reyad.record.broadcastreceiver.RecordingBroadcastReceiver;
+import com.dravelor.reyad.record.service.VideoCallRecorderService;
+import com.dravelor.reyad.record.view.App;
+import com.dravelor.reyad.record.view.adapter.VideoListAdapter;
+import com.dravelor.reyad.record.view.activity.VideoViewActivity;
+import com.dravelor.reyad.record.view.customview.WelcomeView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Shows recorded videos, newest first within each width, with a button that starts or stops
+ * recording; listens for recorder events to keep the button and list in step.
+ */
+public class RecordedVideoListFragment extends Fragment implements View.OnClickListener, BroadcastManager.ReceiverListener {
+    private static final int WRITE_PERMISSION = 10;
+    private static final int VIDEO_LIST_PERMISSION = 2323;
+    /**
+     * Passed as the second query argument on every load, so each load reads 5 rows at most from
+     * the given start.
+     */
+    private static final int ADMOB_LIMIT = 5;
+    MediaProjectionManager projectionManager;
+    ArrayList<VideoInfo> videos = new ArrayList<>();
+    protected Activity activity;
+    protected ImageView recordButton;
+    protected boolean firstLoad = true;
+    protected boolean adsEnabled = false;
+    protected WelcomeView welcomeView;
+    protected CardView welcomeTipsCard;
+    /**
+     * Set only after the screen-capture consent succeeds; later recordings from this fragment
+     * instance skip the consent prompt.
+     */
+    private boolean projectionGranted = false;
+    private boolean recording = false;
+    private RecyclerView videoRecyclerView;
+    private LinearLayoutManager layoutManager;
+    private VideoListAdapter adapter;
+    private int scrollDy;
+    private FileDao videoDatabase;
+    private String pendingVideoPath;
+
+    /**
+     * Resyncs the button and list whenever this is called with true, but only after onViewCreated
+     * has cleared firstLoad and created videoDatabase.
+     */
+    @Override
+    public void j(boolean isVisibleToUser) {
+        super.j(isVisibleToUser);
+        Logger2.log("FB_ADS", "isVisibleToUser:" + isVisibleToUser);
+        if (isVisibleToUser) {
+            if (!firstLoad) {
+                if (RecorderUtils.isServiceRunning(VideoCallRecorderService.class)) {
+                    recording = true;
+                } else {
+                    recording = false;
+                }
+                updateRecordButton(recording);
+                try {
+                    reloadVideoList();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The record button and the welcome view share one toggle: stop when recording, otherwise
+        // go through the permission steps.
+        switch (view.getId()) {
+            case R.id.recorded_btn:
+            case R.id.welcome_tips:
+                if (recording) {
+                    stopRecording();
+                } else {
+                    requestPermissionsAndRecord();
+                }
+                break;
+        }
+    }
+
+    private void stopRecording() {
+        Intent intent = new Intent(App.getAppContext(), RecordingBroadcastReceiver.class);
+        intent.setAction(NotificationHelper.stopAction);
+        activity.sendBroadcast(intent);
+        RecorderUtils.onRecordingStopped();
+    }
+
+    /**
+     * Also writes the field, so the next click toggles from the state shown here.
+     */
+    private void updateRecordButton(boolean recording) {
+        this.recording = recording;
+        try {
+            if (recording) {
+                recordButton.setImageResource(R.drawable.stop_rec);
+            } else {
+                recordButton.setImageResource(R.drawable.record_btn);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * loadVideos calls this from a worker thread; sorting and adapter changes are moved to the UI
+     * thread.
+     */
+    private void refreshList() {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Logger2.log("FB_ADS", "notifyAdapter>>>>size:" + videos.size());
+                    // Smaller width first; for equal widths, newer first. Widths 720 and 1080 put
+                    // 720 first; equal widths with timestamps 200 and 100 put 200 first.
+                    Collections.sort(videos, new Comparator<VideoInfo>() {
+                        @Override
+                        public int compare(VideoInfo o1, VideoInfo o2) {
+                            if (o2.getWidth() < o1.getWidth()) {
+                                return 1;
+                            } else if (o2.getWidth() > o1.getWidth()) {
+                                return -1;
+                            }
+                            if (o1.getTimestamp() < o2.getTimestamp()) {
+                                return 1;
+                            } else if (o1.getTimestamp() > o2.getTimestamp()) {
+                                return -1;
+                            }
+                            return 0;
+                        }
+                    });
+                    videoRecyclerView.setVisibility(View.VISIBLE);
+                    // Only hides the welcome view; it is shown again in onViewCreated.
+                    if (videos.size() >0) {
+                        welcomeView.setVisibility(View.GONE);
+                    }
+                    // The adapter is built once with the current recording and adsEnabled values;
+                    // later refreshes pass only the recording flag.
+                    if (adapter == null) {
+                        adapter = new VideoListAdapter(activity, new VideoListAdapter.ItemCallback() {
+                            @Override
+                            public void onVideoOpen(String videoPath) {
+                                // Kept so onRequestPermissionsResult can open it once access is
+                                // granted.
+                                pendingVideoPath = videoPath;
+                                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                                    openVideo(videoPath);
+                                } else {
+                                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE}, VIDEO_LIST_PERMISSION);
+                                }
+                            }
+
+                            @Override
+                            public void onItemClick() {
+                                stopRecording();
+                            }
+                        }, recording, adsEnabled);
+                        adapter.setItems(videos);
+                        videoRecyclerView.setAdapter(adapter);
+                    } else {
+                        adapter.setFakeViewVisible(recording);
+                        adapter.setItems(videos);
+                        adapter.d();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Order is storage and audio permission, then screen-capture consent (request 1001), then
+     * start; each callback re-enters the next step.
+     */
+    private void requestPermissionsAndRecord() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (!projectionGranted) {
+                projectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                Intent screenCaptureIntent = projectionManager.createScreenCaptureIntent();
+                startActivityForResult(screenCaptureIntent, 1001);
+            } else {
+                startRecording();
+            }
+        } else {
+            // Answered in onRequestPermissionsResult under WRITE_PERMISSION, which calls this
+            // method again.
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE}, WRITE_PERMISSION);
+        }
+    }
+
+    /**
+     * Each call starts its own thread; the query stays off the main thread and refreshList moves
+     * back to it.
+     */
+    private void loadVideos(final int startLimit, final int endLimit) {
+        Thread videoListUpdateThread = new Thread() {
+            @Override
+            public void run() {
+                Logger2.log("FB_ADS", "loadVideoList>>startLimit:" + startLimit + ":endLimit:" + endLimit);
+                queryVideoRange(startLimit, endLimit);
+                refreshList();
+            }
+        };
+        videoListUpdateThread.start();
+    }
+
+    /**
+     * Starts one past the value from layoutManager.j(), reading ADMOB_LIMIT more rows.
+     */
+    private void loadNextPage() {
+        loadVideos(layoutManager.j() + 1, ADMOB_LIMIT);
+    }
+
+    private void openVideo(String videoPath) {
+        Intent intent = new Intent(activity, VideoViewActivity.class);
+        intent.putExtra("video_path", videoPath);
+        intent.putExtra("is_auto_start", true);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Does not clear videos; rows already in the list are skipped, so a reload only adds new rows
+     * from the first 5.
+     */
+    public void reloadVideoList() {
+        loadVideos(0, ADMOB_LIMIT);
+    }
+
+    /**
+     * Sends the start action to the receiver, then leaves this screen with a back press.
+     */
+    private void startRecording() {
+        Intent intent = new Intent(App.getAppContext(), RecordingBroadcastReceiver.class);
+        intent.setAction(NotificationHelper.startAction);
+        activity.sendBroadcast(intent);
+        activity.onBackPressed();
+    }
+
+    /**
+     * Matches on title, which queryVideoRange sets to file_id; case is ignored and null titles
+     * never match. Linear scan over the whole list.
+     */
+    private boolean isVideoAdded(String fileId) {
+        for (VideoInfo path : videos) {
+            Logger2.log("FB_ADS", "isExist>>>" + path.getTitle() + ": id:" + fileId);
+            if (path.getTitle() != null && path.getTitle().equalsIgnoreCase(fileId)) {
+                Logger2.log("FB_ADS", "isExist>>>return");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Appends one VideoInfo per new row. A file whose size is 0, or whose size lookup threw (size
+     * stays 0), is not added. The cursor is closed in every case.
+     */
+    private void queryVideoRange(final int startLimit, final int endLimit) {
+        Cursor cursor = null;
+        try {
+            cursor = videoDatabase.queryList(startLimit, endLimit, adsEnabled);
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    String fileId = cursor.getString(cursor.getColumnIndex("file_id"));
+                    if (!isVideoAdded(fileId)) {
+                        String fullpath = cursor.getString(cursor.getColumnIndex("file_path"));
+                        long size = 0;
+                        long date = cursor.getLong(cursor.getColumnIndex("cre_date"));
+                        try {
+                            size = MediaUtils.getFileSize(fullpath);
+                        } catch (Exception e) {
+                        }
+                        int visibility = cursor.getInt(cursor.getColumnIndex("visibility"));
+                        boolean visible = false;
+                        // Only the value 1 counts as visible; any other value, including 0, is
+                        // hidden.
+                        if (visibility == 1) {
+                            visible = true;
+                        } else {
+                            visible = false;
+                        }
+                        Logger2.log("FB_ADS", "getVideoListFromDirectory>>size:" + size + ":visibility:" + visible);
+                        if (size > 0) {
+                            VideoInfo videoInfo = new VideoInfo(1);
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            videoInfo.setTitle(fileId);
+                            videoInfo.setThumbnail(fileId);
+                            videoInfo.setVisible(visible);
+                            videoInfo.setDuration(MediaUtils.formatDuration(fullpath, retriever));
+                            videoInfo.setSize(MediaUtils.formatSize(size));
+                            videoInfo.setPath(fullpath);
+                            videoInfo.setTimestamp(date);
+                            videoInfo.setName(MediaUtils.formatDate(date));
+                            Logger2.log("FB_ADS", "VideoAlbum:" + videoInfo.toString());
+                            videos.add(videoInfo);
+                        }
+                    }
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * Both attach overloads store the host; the cast assumes the context is an Activity.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (Activity) context;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Must exist before the first reload, because queryVideoRange reads from it.
+        videoDatabase = new FileDao(activity);
+        if (firstLoad) {
+            reloadVideoList();
+        }
+        firstLoad = false;
+        if (RecorderUtils.isServiceRunning(VideoCallRecorderService.class)) {
+            recording = true;
+        } else {
+            recording = false;
+        }
+        updateRecordButton(recording);
+        // Runs before the background load finishes, so refreshList can hide it afterwards when
+        // videos exist.
+        welcomeView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.recorded_fragment, container, false);
+        LinearLayout banner_container = rootView.findViewById(R.id.banner_container);
+        welcomeView = (WelcomeView) rootView.findViewById(R.id.welcome_tips);
+        welcomeView.setOnClickListener(this);
+        welcomeView.setRecordedVideoListFragment(this);
+        welcomeTipsCard = (CardView)rootView.findViewById(R.id.welcome_tips_2);
+
+        videoRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_video);
+        layoutManager = new LinearLayoutManager(activity);
+        videoRecyclerView.setLayoutManager(layoutManager);
+
+        recordButton = (ImageView) rootView.findViewById(R.id.recorded_btn);
+        recordButton.setOnClickListener(this);
+        // Removed again in X().
+        BroadcastManager.getInstance().addListener(this);
+        videoRecyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (videoRecyclerView.getAdapter() == null) {
+                    return;
+                }
+                // load the next page once the last item is shown after scrolling down
+                boolean endOfList = layoutManager.H() == videoRecyclerView.getAdapter().b() - 1;
+                if (endOfList) {
+                    // Reset to -1 so one downward scroll loads at most one page; onScrolled makes
+                    // it positive again only on a later downward move.
+                    if (scrollDy > 0) {
+                        scrollDy = -1;
+                        loadNextPage();
+                    }
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (dy > 0) {
+                    scrollDy = dy;
+                }
+            }
+        });
+
+        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                reloadVideoList();
+                // Runs as soon as the background load starts, so the spinner stops before the list
+                // changes.
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+
+            // screen capture request
+            case 1001:
+                // On denial projectionGranted stays false, so the next tap asks for consent again.
+                if (resultCode != Activity.RESULT_OK) {
+                    Toast.makeText(activity, "Screen Cast Permission Denied",
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                projectionGranted = true;
+                // Fetched again in case this instance did not make the request and never set the
+                // manager.
+                if (projectionManager == null)
+                    projectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                App.setMediaProjection(projectionManager.getMediaProjection(resultCode, data));
+
+                startRecording();
+                break;
+
+            default:
+                Logger2.log("FB_ADS", "Unknown request code: " + requestCode);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case WRITE_PERMISSION:
+                // Only the first result, write storage, is checked; requestPermissionsAndRecord
+                // checks storage and audio again itself.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestPermissionsAndRecord();
+                } else {
+                    Toast.makeText(activity, "Please enable permission from settings", Toast.LENGTH_LONG).show();
+                }
+                break;
+            case VIDEO_LIST_PERMISSION:
+                // Opens the video saved in pendingVideoPath; a denial does nothing.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (adapter != null) {
+                        adapter.d();
+                    }
+                    openVideo(pendingVideoPath);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onEvent(int event) {
+        // 4: recording started, 5: recording stopped
+        switch (event) {
+            case 4:
+                updateRecordButton(true);
+                // Reloading after a state change passes the new recording flag to the adapter.
+                reloadVideoList();
+                break;
+            case 5:
+                updateRecordButton(false);
+                reloadVideoList();
+                break;
+        }
+    }
+
+    @Override
+    public void V() {
+        super.V();
+
+    }
+
+    @Override
+    public void X() {
+        BroadcastManager.getInstance().removeListener(this);
+        super.X();
+    }
+}
