@@ -1,24 +1,24 @@
 package app.job;
 
-import com.evernote.android.job.b_2;
-import com.evernote.android.job.h;
-import com.evernote.android.job.l;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 
-public abstract class BaseJob extends b_2 {
+public abstract class BaseJob extends Job {
 
   /**
    * The tag must be one of the strings that JobCreator maps. Otherwise no job is created for it.
    */
   public static void scheduleJob(String tag) {
-    l.d jobBuilder = new l.d(tag);
+    JobRequest.Builder jobBuilder = new JobRequest.Builder(tag);
 
-    jobBuilder.b();
+    jobBuilder.startNow();
 
-    l job = jobBuilder.a();
-    job.B();
+    JobRequest job = jobBuilder.build();
+    job.schedule();
   }
 
   public static void cancelByTag(String tag) {
-    h.f().a(tag);
+    JobManager.instance().cancelAllForTag(tag);
   }
 }

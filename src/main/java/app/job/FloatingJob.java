@@ -10,9 +10,9 @@ public class FloatingJob extends BaseJob {
   /**
    * Starts FloatingViewService and reports SUCCESS straight away, without waiting on the service.
    */
-  @Override protected c_2 a(b_3 params) {
+  @Override protected Result onRunJob(Params params) {
     Log.v("START_JOB_CLEANER", "onRunJob");
-    b().startService(new Intent(b(), FloatingViewService.class));
-    return c_2.SUCCESS;
+    getContext().startService(new Intent(getContext(), FloatingViewService.class));
+    return Result.SUCCESS;
   }
 }

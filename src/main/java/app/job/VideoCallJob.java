@@ -11,9 +11,9 @@ public class VideoCallJob extends BaseJob {
    * Starts VideoCallRecorderService and reports SUCCESS straight away, without waiting on the
    * service.
    */
-  @Override protected c_2 a(b_3 params) {
+  @Override protected Result onRunJob(Params params) {
     Log.v("START_JOB_CLEANER", "onRunJob");
-    b().startService(new Intent(b(), VideoCallRecorderService.class));
-    return c_2.SUCCESS;
+    getContext().startService(new Intent(getContext(), VideoCallRecorderService.class));
+    return Result.SUCCESS;
   }
 }

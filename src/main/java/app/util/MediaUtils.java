@@ -34,7 +34,7 @@ public class MediaUtils {
     } catch (Exception e) {
       duration = null;
     } finally {
-      metaDataRetriever.release();
+      try { metaDataRetriever.release(); } catch (IOException e) { } // declared since API 29
     }
 
     // The metadata value is in milliseconds. Missing or empty text becomes 0, and non-numeric text

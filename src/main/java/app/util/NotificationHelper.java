@@ -27,9 +27,9 @@ public class NotificationHelper {
   static String channelId = "channel_id_record";
   public static String startAction = "ACTION_IS_START";
   public static String stopAction = "ACTION_IS_STOP";
-  private static androidx.core.app.h.b_2 recordingBuilder;
+  private static androidx.core.app.NotificationCompat.Builder recordingBuilder;
   private static NotificationManager recordingManager;
-  private static androidx.core.app.h.b_2 pressBuilder;
+  private static androidx.core.app.NotificationCompat.Builder pressBuilder;
   private static NotificationManager pressManager;
 
   /**
@@ -60,12 +60,12 @@ public class NotificationHelper {
       Uri sound = Uri.parse("android.resource://"
           + mContext.getPackageName()
           + "/raw/start_recording");
-      recordingBuilder.a(sound);
+      recordingBuilder.setSound(sound);
 
       String title = mContext.getString(R.string.start_record);
-      recordingBuilder.a(title);
-      recordingBuilder.b.get(0).i = null;
-      recordingManager.notify(111000, recordingBuilder.a());
+      recordingBuilder.setContentText(title);
+      recordingBuilder.mActions.get(0).actionIntent = null;
+      recordingManager.notify(111000, recordingBuilder.build());
     } else {
       // This call fills recordingManager and recordingBuilder, so the calls below it find both
       // non-null.
@@ -73,10 +73,10 @@ public class NotificationHelper {
       Uri sound = Uri.parse("android.resource://"
           + mContext.getPackageName()
           + "/raw/start_recording");
-      recordingBuilder.a(sound);
-      recordingBuilder.a("Start recording.......");
-      recordingBuilder.b(true);
-      recordingManager.notify(111000, recordingBuilder.a());
+      recordingBuilder.setSound(sound);
+      recordingBuilder.setContentText("Start recording.......");
+      recordingBuilder.setOngoing(true);
+      recordingManager.notify(111000, recordingBuilder.build());
     }
   }
 
@@ -84,7 +84,7 @@ public class NotificationHelper {
     // Both fields are created together and reused until cancelRecordingNotification clears them.
     if (recordingManager == null || recordingBuilder == null) {
       recordingManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-      recordingBuilder = new androidx.core.app.h.b_2(mContext, channelId);
+      recordingBuilder = new androidx.core.app.NotificationCompat.Builder(mContext, channelId);
     }
     createChannel(recordingManager, channelId);
     Intent notificationIntent = new Intent(mContext, MainActivity.class);
@@ -97,7 +97,7 @@ public class NotificationHelper {
         PendingIntent.getActivity(mContext, 111000, notificationIntent,
             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-    recordingBuilder.a(notificationPendingIntent);
+    recordingBuilder.setContentIntent(notificationPendingIntent);
 
     // create the pending intents and the respective receiver to
     // start and stop the filming
@@ -106,11 +106,11 @@ public class NotificationHelper {
     Intent stopIntent = new Intent(mContext, RecordingBroadcastReceiver.class);
     stopIntent.setAction(stopAction);
     if (!PrefsHelper.getInstance(mContext).isEnabled("key_noti_show")) {
-      recordingBuilder.a(false);
+      recordingBuilder.setAutoCancel(false);
     }
 
     String shortDesc = mContext.getString(R.string.start_record_txt);
-    recordingBuilder.a(shortDesc);
+    recordingBuilder.setContentText(shortDesc);
 
     // Start and stop share request code 111000 but have different actions. Intent matching
     // compares actions, so they stay two separate PendingIntents.
@@ -122,30 +122,30 @@ public class NotificationHelper {
 
     // When isGone is true, the start entry is given no PendingIntent, and only stop carries one.
     if (isGone) {
-      recordingBuilder.a(R.drawable.play_rec_noti, mContext.getString(R.string.start), null);
-      recordingBuilder.a(R.drawable.stop_rec_noti, mContext.getString(R.string.stop),
+      recordingBuilder.addAction(R.drawable.play_rec_noti, mContext.getString(R.string.start), null);
+      recordingBuilder.addAction(R.drawable.stop_rec_noti, mContext.getString(R.string.stop),
           stopPendingIntent);
     } else {
-      recordingBuilder.a(R.drawable.play_rec_noti, mContext.getString(R.string.start),
+      recordingBuilder.addAction(R.drawable.play_rec_noti, mContext.getString(R.string.start),
           playPendingIntent);
-      recordingBuilder.a(R.drawable.stop_rec_noti, mContext.getString(R.string.stop),
+      recordingBuilder.addAction(R.drawable.stop_rec_noti, mContext.getString(R.string.stop),
           stopPendingIntent);
     }
     Bitmap picture = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.app_icon);
 
-    recordingBuilder.a(picture);
-    recordingBuilder.a(android.R.drawable.star_on);
+    recordingBuilder.setLargeIcon(picture);
+    recordingBuilder.setSmallIcon(android.R.drawable.star_on);
 
-    recordingBuilder.b(false);
+    recordingBuilder.setOngoing(false);
 
-    recordingBuilder.a(true);
+    recordingBuilder.setAutoCancel(true);
 
     // isEnabled reads false when key_noti_show has never been stored.
     if (PrefsHelper.getInstance(App.getAppContext()).isEnabled("key_noti_show")) {
-      recordingBuilder.b(true);
+      recordingBuilder.setOngoing(true);
     }
     // Using the same id 111000 replaces the recording notification that is already shown.
-    recordingManager.notify(111000, recordingBuilder.a());
+    recordingManager.notify(111000, recordingBuilder.build());
   }
 
   /**
@@ -166,7 +166,7 @@ public class NotificationHelper {
   public static void showPressNotification(Context mContext) {
     if (pressManager == null || pressBuilder == null) {
       pressManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-      pressBuilder = new androidx.core.app.h.b_2(mContext, "channel_id_record_2");
+      pressBuilder = new androidx.core.app.NotificationCompat.Builder(mContext, "channel_id_record_2");
     }
     createChannel(pressManager, "channel_id_record_2");
     Intent notificationIntent = new Intent(mContext, MainActivity.class);
@@ -179,20 +179,20 @@ public class NotificationHelper {
         PendingIntent.getActivity(mContext, 222000, notificationIntent,
             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-    pressBuilder.a(notificationPendingIntent);
+    pressBuilder.setContentIntent(notificationPendingIntent);
     String contentText = mContext.getString(R.string.press_show);
 
-    pressBuilder.a(contentText);
+    pressBuilder.setContentText(contentText);
     Bitmap picture = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.app_icon);
 
-    pressBuilder.a(picture);
-    pressBuilder.a(android.R.drawable.star_on);
+    pressBuilder.setLargeIcon(picture);
+    pressBuilder.setSmallIcon(android.R.drawable.star_on);
 
-    pressBuilder.b(false);
-    pressBuilder.a(true);
+    pressBuilder.setOngoing(false);
+    pressBuilder.setAutoCancel(true);
 
-    pressBuilder.a().flags |= Notification.FLAG_AUTO_CANCEL;
-    pressManager.notify(222000, pressBuilder.a());
+    pressBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
+    pressManager.notify(222000, pressBuilder.build());
   }
 
   /**

@@ -4,6 +4,10 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.util.PrefsHelper;
+
+import com.dravelor.reyad.record.view.App;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,7 +22,9 @@ public class AdConfigFetcher extends AsyncTask<String, Integer, String> {
         // On any error, whatever was read so far is returned, possibly an empty string.
         String webpage = "";
         try {
-                url = new URL("http://config.example/ho_screen_recorder_ad.txt");
+                // "key_ad_config_url" may point the fetch elsewhere, a local server for one.
+                String address = PrefsHelper.getInstance(App.getAppContext()).getString2("key_ad_config_url");
+                url = new URL(TextUtils.isEmpty(address) ? "http://config.example/ho_screen_recorder_ad.txt" : address);
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = urlConnection.getInputStream();

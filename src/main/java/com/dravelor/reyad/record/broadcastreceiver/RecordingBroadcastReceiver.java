@@ -17,13 +17,15 @@ import com.dravelor.reyad.record.view.App;
 
 public class RecordingBroadcastReceiver extends BroadcastReceiver {
 
-    private Handler handler;
+    // Shared by every instance: the system makes a new receiver for each broadcast, and a stop
+    // must reach the start that an earlier one posted.
+    private static Handler handler;
 
     @Override
     public void onReceive(Context context, Intent mIntent) {
 
         // Created once on the main looper, so delayed starts run on the UI thread and a later stop
-        // on this receiver can cancel them.
+        // can cancel them.
         if (handler == null)
             handler = new Handler(context.getMainLooper());
 

@@ -34,9 +34,9 @@ public class EditedVideoActivity extends BaseAdActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setupActivity(R.layout.activity_edited_video, savedInstanceState);
-        FragmentTransaction transaction = g().a();
-        transaction.a(R.id.frame_layout, new RecordListFragment(), "edited");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_layout, new RecordListFragment(), "edited");
+        transaction.commit();
 
         // The back button routes through onBackPressed so it behaves like the hardware back key.
         ImageView imageView = (ImageView) findViewById(R.id.back_btn);

@@ -62,7 +62,7 @@ public class MainActivity extends BaseAdActivity {
         // other result turns the preference and switch off.
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
-                PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", true);
+                PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", true);
                 shortcutSwitch.setChecked(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BaseJob.scheduleJob("floating_job");
@@ -70,7 +70,7 @@ public class MainActivity extends BaseAdActivity {
                     startService(new Intent(MainActivity.this, FloatingViewService.class));
                 }
             } else {
-                PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", false);
+                PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", false);
                 shortcutSwitch.setChecked(false);
                 Toast.makeText(this, R.string.draw_over, Toast.LENGTH_SHORT).show();
             }
@@ -86,9 +86,9 @@ public class MainActivity extends BaseAdActivity {
         setupActivity(R.layout.main_layout, savedInstanceState);
         shortcutSwitch = (Switch) findViewById(R.id.switch_view_shortcut);
         recordFragment = new RecordedVideoListFragment();
-        FragmentTransaction transaction = g().a();
-        transaction.a(R.id.frame_layout, recordFragment, "record");
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_layout, recordFragment, "record");
+        transaction.commitAllowingStateLoss();
         ImageView imageView = (ImageView) findViewById(R.id.settings_btn);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,11 +216,11 @@ public class MainActivity extends BaseAdActivity {
                 Uri uri = Uri.parse("package:" + App.getAppContext().getPackageName());
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri), 100);
             } else {
-                PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", true);
+                PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", true);
                 shortcutSwitch.setChecked(true);
             }
         } else {
-            PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", false);
+            PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", false);
             shortcutSwitch.setChecked(false);
         }
     }

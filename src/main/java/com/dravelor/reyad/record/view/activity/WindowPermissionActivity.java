@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.core.base.common.util.LogUtils;
+import app.util.Logger2;
 import app.util.NotificationHelper;
 
 import com.dravelor.reyad.record.broadcastreceiver.RecordingBroadcastReceiver;
@@ -93,7 +93,7 @@ public class WindowPermissionActivity extends Activity {
                 Toast.makeText(this, "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show();
             }
         } else {
-            LogUtils.log("WindowPermissionActivity", "Unknown request code: " + requestCode);
+            Logger2.log("WindowPermissionActivity", "Unknown request code: " + requestCode);
         }
     }
 

@@ -19,21 +19,21 @@ public class RecordListFragment extends RecordedVideoListFragment {
     private Handler handler;
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroyView() {
+        super.onDestroyView();
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
         // Marks "key_is_new" and empties the video list, enables ads and sets firstLoad before
         // super.a(), so the parent setup sees this reset state.
-        PrefsHelper.getInstance(activity).putBoolean("key_is_new", true);
+        PrefsHelper.getInstance(activity).putBoolean2("key_is_new", true);
         recordButton.setVisibility(View.GONE);
         videos.clear();
         adsEnabled = true;
         firstLoad = true;
-        super.a(rootView, savedInstanceState);
+        super.onViewCreated(rootView, savedInstanceState);
 
             handler = new Handler();
             welcomeView.setVisibility(View.GONE);

@@ -82,8 +82,8 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
      * has cleared firstLoad and created videoDatabase.
      */
     @Override
-    public void j(boolean isVisibleToUser) {
-        super.j(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         Logger2.log("FB_ADS", "isVisibleToUser:" + isVisibleToUser);
         if (isVisibleToUser) {
             if (!firstLoad) {
@@ -121,7 +121,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
         Intent intent = new Intent(App.getAppContext(), RecordingBroadcastReceiver.class);
         intent.setAction(NotificationHelper.stopAction);
         activity.sendBroadcast(intent);
-        RecorderUtils.onRecordingStopped();
+        RecorderUtils.stopRecording();
     }
 
     /**
@@ -199,7 +199,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                     } else {
                         adapter.setFakeViewVisible(recording);
                         adapter.setItems(videos);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -247,7 +247,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
      * Starts one past the value from layoutManager.j(), reading ADMOB_LIMIT more rows.
      */
     private void loadNextPage() {
-        loadVideos(layoutManager.j() + 1, ADMOB_LIMIT);
+        loadVideos(layoutManager.findLastVisibleItemPosition() + 1, ADMOB_LIMIT);
     }
 
     private void openVideo(String videoPath) {
@@ -266,12 +266,14 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Sends the start action to the receiver, then leaves this screen with a back press.
+     * Sends the start action to the receiver, tells the listeners, then leaves this screen with a
+     * back press.
      */
     private void startRecording() {
         Intent intent = new Intent(App.getAppContext(), RecordingBroadcastReceiver.class);
         intent.setAction(NotificationHelper.startAction);
         activity.sendBroadcast(intent);
+        RecorderUtils.startRecording();
         activity.onBackPressed();
     }
 
@@ -397,14 +399,14 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
         recordButton.setOnClickListener(this);
         // Removed again in X().
         BroadcastManager.getInstance().addListener(this);
-        videoRecyclerView.a(new RecyclerView.OnScrollListener() {
+        videoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (videoRecyclerView.getAdapter() == null) {
                     return;
                 }
                 // load the next page once the last item is shown after scrolling down
-                boolean endOfList = layoutManager.H() == videoRecyclerView.getAdapter().b() - 1;
+                boolean endOfList = layoutManager.findLastCompletelyVisibleItemPosition() == videoRecyclerView.getAdapter().getItemCount() - 1;
                 if (endOfList) {
                     // Reset to -1 so one downward scroll loads at most one page; onScrolled makes
                     // it positive again only on a later downward move.
@@ -480,7 +482,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (adapter != null) {
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                     openVideo(pendingVideoPath);
                 }
@@ -505,14 +507,14 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public void X() {
+    public void onDestroyView() {
         BroadcastManager.getInstance().removeListener(this);
-        super.X();
+        super.onDestroyView();
     }
 }

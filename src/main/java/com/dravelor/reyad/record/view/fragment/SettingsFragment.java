@@ -251,13 +251,13 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     break;
                 case R.id.switch_view_sdcard:
                     // Turning the SD card option off is allowed only when
-                    // RecorderUtils.isDisabled() is true; otherwise the switch is forced back on
+                    // PointUtils.isDisabled() is true; otherwise the switch is forced back on
                     // and a message is shown.
                     if (status) {
                         PrefsHelper.getInstance(activity).putBoolean2("key_sdcard", true);
                         sdcardSwitch.setChecked(true);
                     } else {
-                        if (RecorderUtils.isDisabled()) {
+                        if (PointUtils.isDisabled()) {
                             PrefsHelper.getInstance(activity).putBoolean2("key_sdcard", false);
                             sdcardSwitch.setChecked(false);
                         } else {

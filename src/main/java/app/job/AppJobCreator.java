@@ -1,13 +1,13 @@
 package app.job;
 
-import com.evernote.android.job.b_2;
-import com.evernote.android.job.e;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
 
-public class JobCreator implements e {
+public class AppJobCreator implements JobCreator {
   /**
    * Returns a new job for each tag that scheduleJob is given. Any other tag gets null.
    */
-  @Override public b_2 a(String tag) {
+  @Override public Job create(String tag) {
     switch (tag) {
       case "cleaner_service_job_tag":
         return new VideoCallJob();

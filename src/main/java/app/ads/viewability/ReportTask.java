@@ -1,0 +1,29 @@
+package app.ads.viewability;
+
+import java.util.HashSet;
+
+import org.json.JSONObject;
+
+/**
+ * One payload for the reports whose keys are in reportKeys, stamped with the pass's time.
+ */
+public abstract class ReportTask extends ReportAsyncTask {
+
+    protected final HashSet<String> reportKeys;
+    protected final JSONObject payload;
+    protected final double extras;
+
+    public ReportTask(ReportAsyncTask.ReportCallback callback, HashSet<String> reportKeys, JSONObject payload, double extras) {
+        super(callback);
+        this.reportKeys = reportKeys;
+        this.payload = payload;
+        this.extras = extras;
+    }
+
+    /**
+     * The end of every report, after the subclass has told its reporters; nothing is left to do
+     * here.
+     */
+    protected void report(String s) {
+    }
+}
