@@ -104,19 +104,22 @@ public class RecorderUtils {
         Logger2.log("RecorderUtils", "bad resolution " + resolution);
       }
     }
+    DisplayMetrics metrics = realMetrics(context);
+    return new int[] { metrics.widthPixels, metrics.heightPixels };
+  }
+
+  private static DisplayMetrics realMetrics(Context context) {
     DisplayMetrics metrics = new DisplayMetrics();
     ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
         .getRealMetrics(metrics);
-    return new int[] { metrics.widthPixels, metrics.heightPixels };
+    return metrics;
   }
 
   /**
    * The screen's own size first, then the fixed sizes, each once.
    */
   public static List<String> getResolutions(Context context) {
-    DisplayMetrics metrics = new DisplayMetrics();
-    ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
-        .getRealMetrics(metrics);
+    DisplayMetrics metrics = realMetrics(context);
     List<String> resolutions = new ArrayList<>();
     resolutions.add(metrics.widthPixels + "x" + metrics.heightPixels);
     for (String resolution : RESOLUTIONS) {

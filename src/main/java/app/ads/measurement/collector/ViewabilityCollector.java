@@ -3,8 +3,7 @@ package app.ads.measurement.collector;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ads.measurement.util.ViewJsonUtils;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +27,16 @@ public class ViewabilityCollector {
             width = view.getWidth();
             height = view.getHeight();
         }
-        return ViewJsonUtils.frame(location[0], location[1], width, height);
+        JSONObject json = new JSONObject();
+        try {
+            json.put("x", location[0]);
+            json.put("y", location[1]);
+            json.put("width", width);
+            json.put("height", height);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
     }
 
     /**

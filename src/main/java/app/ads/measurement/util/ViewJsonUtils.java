@@ -12,19 +12,6 @@ import org.json.JSONObject;
  */
 public class ViewJsonUtils {
 
-    public static JSONObject frame(int x, int y, int width, int height) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("x", x);
-            json.put("y", y);
-            json.put("width", width);
-            json.put("height", height);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
-    }
-
     /**
      * True when the payload equals the last one sent.
      */

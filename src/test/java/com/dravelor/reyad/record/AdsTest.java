@@ -128,5 +128,10 @@ public class AdsTest extends AppTestBase {
         AdSettings.adLimit = 1;
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, ShadowLog.getLogsForTag("StartAppAd").size());
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class,
+                new android.content.Intent().putExtra("video_path", "/v.mp4")).setup().get();
+        player.onBackPressed();
+        assertEquals(2, ShadowLog.getLogsForTag("StartAppAd").size());
+        assertTrue(player.isFinishing());
     }
 }

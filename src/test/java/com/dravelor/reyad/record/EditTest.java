@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.VideoView;
 
@@ -44,33 +43,22 @@ import org.robolectric.shadows.util.DataSource;
 public class EditTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void menuEditOpensEditorWithTheLengthAndRefusesAZeroSecondVideo() throws Exception {
         String path = VideoListTest.addVideo(app, "Recording-1", 1000, 100, false);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.RECORD_AUDIO);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        VideoEditorActivity.start(activity, path, "Recording-1");
+        RecyclerView list = activity.findViewById(R.id.recycle_view_video);
+        VideoListTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        VideoListTest.clickMenuItem(activity, VideoListTest.row(list, 0), 0);
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(65, editor.getIntExtra("video_total_dur", 0));
         assertEquals("Recording-1", editor.getStringExtra("video_name"));
 
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "400");
-        VideoEditorActivity.start(activity, path, "Recording-1");
+        VideoListTest.clickMenuItem(activity, VideoListTest.row(list, 0), 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Video length is too short", ShadowToast.getTextOfLatestToast());
     }
@@ -89,9 +77,9 @@ public class EditTest extends AppTestBase {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
-        shadowOf(find(trimmer, VideoView.class, null)).getOnPreparedListener().onPrepared(player);
+        shadowOf(VideoListTest.find(trimmer, VideoView.class, null)).getOnPreparedListener().onPrepared(player);
 
-        find(trimmer, Button.class, "Save").performClick();
+        VideoListTest.find(trimmer, Button.class, "Save").performClick();
         VideoListTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(EditedVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         File cut = new File(TrimOutput.filePath);

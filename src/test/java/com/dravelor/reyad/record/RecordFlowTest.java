@@ -141,6 +141,12 @@ public class RecordFlowTest extends AppTestBase {
         Notification shown = notification(111000);
         assertNull(shown.actions[0].actionIntent);
         assertNotNull(shown.actions[1].actionIntent);
+
+        recordButton.performClick();
+        idle();
+        assertEquals(VideoCallRecorderService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(R.drawable.record_btn, shadowOf(recordButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -10,19 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +126,10 @@ public class VideoListTest extends AppTestBase {
     }
 
     private View row(int position) {
+        return row(list, position);
+    }
+
+    static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
@@ -139,7 +149,10 @@ public class VideoListTest extends AppTestBase {
     @Test
     public void listShowsRowsWithBytesNewestFirstAndHidesWelcome() throws Exception {
         addVideo(app, "Recording-1", 1000, 2048, false);
-        addVideo(app, "Recording-2", 3000, 1536, false);
+        String newest = addVideo(app, "Recording-2", 3000, 1536, false);
+        ShadowMediaMetadataRetriever.addMetadata(newest, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(newest, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        ShadowMediaMetadataRetriever.addFrame(newest, 32500000, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         addVideo(app, "Recording-empty", 5000, 0, false);
         launch(2);
         View first = row(0);
@@ -147,6 +160,8 @@ public class VideoListTest extends AppTestBase {
         assertEquals("01:05", ((TextView) first.findViewById(R.id.text_view_duration)).getText().toString());
         assertEquals("Size: 1.5 KB", ((TextView) first.findViewById(R.id.text_view_size)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.text_view_day)).getText().length() > 0);
+        ImageView thumb = first.findViewById(R.id.image_view_thumb);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.GONE, activity.findViewById(R.id.welcome_tips).getVisibility());
     }
 
@@ -247,11 +262,12 @@ public class VideoListTest extends AppTestBase {
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Clicks an item of the popup menu that the row's more button opened. */
-    private void clickMenuItem(int position) {
+    /** Opens the row's menu and clicks its item at the position. */
+    static void clickMenuItem(Activity activity, View row, int position) {
+        row.findViewById(R.id.more_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-            ListView items = window.findViewById(android.R.id.list) instanceof ListView ? window.findViewById(android.R.id.list) : null;
-            if (items == null && window instanceof android.view.ViewGroup) items = findList((android.view.ViewGroup) window);
+            ListView items = find(window, ListView.class, null);
             if (items != null) {
                 items.performItemClick(null, position, position);
                 return;
@@ -260,12 +276,14 @@ public class VideoListTest extends AppTestBase {
         fail("no popup menu");
     }
 
-    private static ListView findList(android.view.ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ListView) return (ListView) child;
-            if (child instanceof android.view.ViewGroup) {
-                ListView found = findList((android.view.ViewGroup) child);
+    /** The first view of the type in the tree, a button only with the text when one is given. */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) return found;
             }
         }
@@ -278,9 +296,7 @@ public class VideoListTest extends AppTestBase {
         PrefsHelper.getInstance(app).putBoolean2("key_set_pin", true);
         PrefsHelper.getInstance(app).putString2("key_pin", "1234");
         launch(1);
-        row(0).findViewById(R.id.more_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickMenuItem(1);
+        clickMenuItem(activity, row(0), 1);
         String hidden = new File(new File(path).getParentFile(), ".Recording-1.mp4").getPath();
         assertTrue(new File(hidden).exists());
         assertFalse(new File(path).exists());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -18,6 +19,8 @@ import app.ads.viewability.ViewabilityTracker;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +91,9 @@ public class ViewabilityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(report.getReporter().lastUpdate);
         sender.flush();
+        CountDownLatch flushed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(flushed::countDown);
+        flushed.await(5, TimeUnit.SECONDS);
         sender.sendViews(new JSONObject().put("width", 10), keys, 3.0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(payload.toString(), report.getReporter().lastUpdate);
