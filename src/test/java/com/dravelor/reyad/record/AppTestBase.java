@@ -1,7 +1,5 @@
 package com.dravelor.reyad.record;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import androidx.core.app.JobIntentService;
 
 import app.ads.loader.AdSettings;
