@@ -5,7 +5,8 @@ import java.util.HashSet;
 import org.json.JSONObject;
 
 /**
- * One payload for the reports whose keys are in reportKeys, stamped with the pass's time.
+ * One payload for the reports whose keys are in reportKeys, stamped with the pass's time. The
+ * keys are copied: the tracker clears its sets when the pass ends, before the report is told.
  */
 public abstract class ReportTask extends ReportAsyncTask {
 
@@ -15,7 +16,7 @@ public abstract class ReportTask extends ReportAsyncTask {
 
     public ReportTask(ReportAsyncTask.ReportCallback callback, HashSet<String> reportKeys, JSONObject payload, double extras) {
         super(callback);
-        this.reportKeys = reportKeys;
+        this.reportKeys = new HashSet<>(reportKeys);
         this.payload = payload;
         this.extras = extras;
     }

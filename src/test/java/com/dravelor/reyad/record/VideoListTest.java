@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -306,6 +307,22 @@ public class VideoListTest extends AppTestBase {
         assertEquals(0, rows.getInt(rows.getColumnIndex("visibility")));
         assertEquals(hidden, rows.getString(rows.getColumnIndex("file_path")));
         rows.close();
+
+        // a finger tap on the hidden row's name lands on the overlay, which asks the PIN
+        View hiddenRow = row(0);
+        TextView name = hiddenRow.findViewById(R.id.text_view_name);
+        int[] rowAt = new int[2];
+        int[] nameAt = new int[2];
+        hiddenRow.getLocationInWindow(rowAt);
+        name.getLocationInWindow(nameAt);
+        float x = nameAt[0] - rowAt[0] + name.getWidth() / 2f;
+        float y = nameAt[1] - rowAt[1] + name.getHeight() / 2f;
+        hiddenRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        hiddenRow.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(latestDialog().findViewById(R.id.enter_pin_edit));
+        latestDialog().dismiss();
 
         row(0).findViewById(R.id.show_content_btn).performClick();
         Dialog pin = latestDialog();

@@ -16,6 +16,8 @@ import app.ads.viewability.ReportListener;
 import app.ads.viewability.ReportSender;
 import app.ads.viewability.ViewabilityTracker;
 
+import com.startapp.sdk.ads.video.VideoUtil;
+
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Collections;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: the viewability tracker's loop, its view JSON and its two kinds of report. */
 public class ViewabilityTest extends AppTestBase {
@@ -39,10 +42,23 @@ public class ViewabilityTest extends AppTestBase {
     }
 
     @Test
-    public void startRunsAPassEvery200msUntilStopped() {
+    public void startRunsAPassEvery200msThatReportsToTheAdsUntilStopped() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ViewReport open = new ViewReport("ad-1");
+        ViewReport shown = new ViewReport("ad-2");
+        ReportRegistry.getInstance().getItems().add(open);
+        ReportRegistry.getInstance().getItems().add(shown);
+        VideoUtil ads = ReflectionHelpers.getField(ViewabilityTracker.getInstance(), "videoUtil");
+        ads.b().add("ad-1");
+        ads.a().add("ad-2");
         ViewabilityTracker.start();
         ViewabilityTracker.start();
         shadowOf(Looper.getMainLooper()).idle();
+        String rootFrame = "{\"x\":0,\"y\":0,\"width\":0,\"height\":0}";
+        assertEquals(rootFrame, open.getReporter().lastState);
+        assertNull(open.getReporter().lastUpdate);
+        assertEquals(rootFrame, shown.getReporter().lastUpdate);
+        assertNull(shown.getReporter().lastState);
         assertEquals(Duration.ofMillis(200), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()
                 .minus(Duration.ofMillis(android.os.SystemClock.uptimeMillis())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
