@@ -16,13 +16,22 @@ public class AdRequest {
     }
 
     /**
-     * An ad loads only while the device is online.
+     * An ad loads only while the device is online; the listener, if any, hears which. Returns
+     * whether it loaded.
      */
-    boolean canLoad(Context context) {
+    boolean load(Context context, AdListener listener) {
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        boolean loaded = info != null && info.isConnected();
+        if (listener != null) {
+            if (loaded) {
+                listener.d();
+            } else {
+                listener.onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
+            }
+        }
+        return loaded;
     }
 
     public static class Builder {

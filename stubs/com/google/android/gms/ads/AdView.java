@@ -42,14 +42,7 @@ public class AdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener == null) {
-                    return;
-                }
-                if (request.canLoad(getContext())) {
-                    listener.d();
-                } else {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
-                }
+                request.load(getContext(), listener);
             }
         });
     }

@@ -35,14 +35,7 @@ public class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loaded = request.canLoad(context);
-                if (listener != null) {
-                    if (loaded) {
-                        listener.d();
-                    } else {
-                        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
-                    }
-                }
+                loaded = request.load(context, listener);
             }
         });
     }
