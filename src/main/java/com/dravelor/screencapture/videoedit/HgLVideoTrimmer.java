@@ -218,7 +218,7 @@ public class HgLVideoTrimmer extends FrameLayout {
                 throw new IOException("No destination path");
             }
             out = new File(destinationPath).getAbsoluteFile();
-            cut(sourceFile(), out, fromMs, Math.min(toMs, (long) fromMs + maxDuration));
+            cut(sourceFile(), out, fromMs, toMs);
         } catch (Exception | OutOfMemoryError e) {
             if (listener != null) {
                 String why = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
