@@ -79,10 +79,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Every call lowers the count, even when db is null. close() runs only once the count is zero or
-   * below and db is non-null.
+   * A null db comes from an openDatabase that threw and was never counted, so it changes nothing.
+   * Otherwise the count goes down, and close() runs once it is zero or below.
    */
   public synchronized void closeDatabase(SQLiteDatabase db) {
+    if (db == null) {
+      return;
+    }
     openCount--;
     if (openCount <= 0) {
       if (db != null) {

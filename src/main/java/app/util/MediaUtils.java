@@ -26,6 +26,7 @@ public class MediaUtils {
     try {
       metaDataRetriever.setDataSource(path);
     } catch (Exception e) {
+      try { metaDataRetriever.release(); } catch (IOException ex) { } // declared since API 29
       return 0;
     }
 
@@ -73,6 +74,7 @@ public class MediaUtils {
       metaDataRetriever.setDataSource(path);
     } catch (Exception e) {
       // An unreadable source is shown as "?:??" rather than throwing.
+      metaDataRetriever.release();
       return "?:??";
     }
 

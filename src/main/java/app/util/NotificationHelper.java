@@ -80,7 +80,7 @@ public class NotificationHelper {
     }
   }
 
-  public static void showRecordingNotification(boolean isGone, Context mContext) {
+  @SuppressLint("RestrictedApi") public static void showRecordingNotification(boolean isGone, Context mContext) {
     // Both fields are created together and reused until cancelRecordingNotification clears them.
     if (recordingManager == null || recordingBuilder == null) {
       recordingManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,6 +121,8 @@ public class NotificationHelper {
         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
     // When isGone is true, the start entry is given no PendingIntent, and only stop carries one.
+    // A reused builder still holds the actions of the last call, so they are replaced, not added.
+    recordingBuilder.mActions.clear();
     if (isGone) {
       recordingBuilder.addAction(R.drawable.play_rec_noti, mContext.getString(R.string.start), null);
       recordingBuilder.addAction(R.drawable.stop_rec_noti, mContext.getString(R.string.stop),
@@ -191,8 +193,9 @@ public class NotificationHelper {
     pressBuilder.setOngoing(false);
     pressBuilder.setAutoCancel(true);
 
-    pressBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
-    pressManager.notify(222000, pressBuilder.build());
+    Notification pressNotification = pressBuilder.build();
+    pressNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+    pressManager.notify(222000, pressNotification);
   }
 
   /**

@@ -17,11 +17,12 @@ public class PrefsHelper {
   }
 
   /**
-   * Only the context from the first call is kept. Contexts passed in later calls are ignored.
+   * Only the application context of the first call's context is kept, so an Activity passed in is
+   * not held. Contexts passed in later calls are ignored.
    */
   public static PrefsHelper getInstance(Context context) {
     if (instance == null) {
-      instance = new PrefsHelper(context);
+      instance = new PrefsHelper(context.getApplicationContext());
     }
     return instance;
   }

@@ -92,7 +92,7 @@ public class RecorderHelper {
           break;
       }
     } else {
-      orientedMediaRecorder.setOrientationHint(portraitHints.get(rotation + 90));
+      orientedMediaRecorder.setOrientationHint(portraitHints.get(rotation));
     }
 
     return orientedMediaRecorder;

@@ -21,12 +21,13 @@ public class AdConfigFetcher extends AsyncTask<String, Integer, String> {
         URL url;
         // On any error, whatever was read so far is returned, possibly an empty string.
         String webpage = "";
+        HttpURLConnection urlConnection = null;
         try {
                 // "key_ad_config_url" may point the fetch elsewhere, a local server for one.
                 String address = PrefsHelper.getInstance(App.getAppContext()).getString2("key_ad_config_url");
                 url = new URL(TextUtils.isEmpty(address) ? "http://config.example/ho_screen_recorder_ad.txt" : address);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = urlConnection.getInputStream();
 
             BufferedReader r = new BufferedReader(new InputStreamReader(in));
@@ -40,6 +41,11 @@ public class AdConfigFetcher extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             e.printStackTrace();
             return webpage;
+        } finally {
+            // Closes the socket and its stream, also when the read failed part way.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return webpage;
     }

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.hardware.Sensor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 import app.util.BroadcastManager;
 import app.util.MediaUtils;
 import app.util.PointUtils;
 import app.util.PrefsHelper;
+import app.util.RecorderHelper;
 import app.util.RecorderUtils;
 import app.util.ShakeDetector;
 
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 19 and the rules the jobs rest on: shake counting, formats, defaults, events, points, paths. */
@@ -57,6 +62,17 @@ public class HelpersTest extends AppTestBase {
     }
 
     @Test
+    public void recorderWithNoOrientationTakesThePortraitHintOfTheRotation() {
+        int[] hint = {-1};
+        MediaRecorder recorder = new MediaRecorder() {
+            @Override public void setOrientationHint(int degrees) { hint[0] = degrees; }
+        };
+        RecorderHelper.configureRecorder(recorder, (WindowManager) app.getSystemService(Context.WINDOW_SERVICE),
+                720, 1280, false, null, app.getCacheDir() + "/a.mp4", 0);
+        assertEquals(90, hint[0]);
+    }
+
+    @Test
     public void mediaFormats() throws Exception {
         assertEquals("512 B", MediaUtils.formatSize(512));
         assertEquals("1.5 KB", MediaUtils.formatSize(1536));
@@ -64,7 +80,8 @@ public class HelpersTest extends AppTestBase {
         ShadowMediaMetadataRetriever.addMetadata("/long.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
         assertEquals(3725, MediaUtils.getDurationSeconds("/long.mp4", new MediaMetadataRetriever()));
         assertEquals(0, MediaUtils.getDurationSeconds("/none.mp4", new MediaMetadataRetriever()));
-        assertEquals("?:??", MediaUtils.formatDuration("/none.mp4", null));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/bad.mp4"), new IllegalArgumentException());
+        assertEquals("?:??", MediaUtils.formatDuration("/bad.mp4", new MediaMetadataRetriever()));
     }
 
     @Test

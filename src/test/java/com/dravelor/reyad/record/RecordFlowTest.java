@@ -14,8 +14,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Sensor;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -171,6 +173,20 @@ public class RecordFlowTest extends AppTestBase {
         assertEquals(path, preview.getStringExtra("video_path"));
         assertNotNull(notification(222000));
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("floating_job").size());
+        assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
+    }
+
+    @Test
+    public void stopThatThrowsStillReleasesRecorderAndProjection() {
+        ServiceController<VideoCallRecorderService> service = startRecorderWithProjection();
+        // as on a device when the recording is stopped before any data came
+        MediaRecorder failing = new MediaRecorder() {
+            @Override public void stop() { throw new RuntimeException("stop failed"); }
+        };
+        ReflectionHelpers.setField(service.get(), "mediaRecorder", failing);
+        service.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(failing).getState());
+        assertNull(ReflectionHelpers.getField(service.get(), "mediaProjection"));
     }
 
     @Test
@@ -210,6 +226,17 @@ public class RecordFlowTest extends AppTestBase {
         Intent start = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(NotificationHelper.startAction, start.getAction());
         assertEquals(1, start.getIntExtra("extra_call_type", 0));
+    }
+
+    @Test
+    public void permissionActivityWithoutAudioGrantAsksNoConsentAndCloses() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        WindowPermissionActivity activity = Robolectric.buildActivity(WindowPermissionActivity.class).setup().get();
+        assertEquals(11, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onRequestPermissionsResult(11, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

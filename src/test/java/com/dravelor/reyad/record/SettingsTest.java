@@ -7,20 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.util.NotificationHelper;
 import app.util.PrefsHelper;
 
 import com.dravelor.reyad.record.view.activity.SettingsActivity;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +66,8 @@ public class SettingsTest extends AppTestBase {
         press(R.id.switch_view_notification);
         assertTrue(prefs.isEnabled("key_noti_show"));
         assertNotNull(shadowOf(notifications).getNotification(111000));
+        NotificationHelper.showRecordingNotification(false, activity);
+        assertEquals(2, shadowOf(notifications).getNotification(111000).actions.length);
         press(R.id.switch_view_notification);
         assertFalse(prefs.isEnabled("key_noti_show"));
         assertNull(shadowOf(notifications).getNotification(111000));
@@ -74,13 +79,15 @@ public class SettingsTest extends AppTestBase {
         press(R.id.switch_view_show_preview);
         assertTrue(prefs.isEnabled("key_preview"));
 
-        press(R.id.switch_view_touch);
-        assertEquals(Manifest.permission.WRITE_SETTINGS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowAppOpsManager ops = shadowOf(app.getSystemService(AppOpsManager.class));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertFalse(press(R.id.switch_view_touch).isChecked());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(prefs.isEnabled("key_touch_call"));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        ((Switch) activity.findViewById(R.id.switch_view_touch)).setChecked(false);
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         press(R.id.switch_view_touch);
         assertTrue(prefs.isEnabled("key_touch_call"));
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "show_touches", 0));
 
         Switch sdcard = press(R.id.switch_view_sdcard);
         assertTrue(sdcard.isChecked());
@@ -93,13 +100,14 @@ public class SettingsTest extends AppTestBase {
         assertFalse(prefs.isEnabled("key_floating_show"));
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
-        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        // the settings page returns CANCELED also after a grant
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertTrue(prefs.isEnabled("key_floating_show"));
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("floating_job").size());
 
         press(R.id.switch_view_floating);
         assertFalse(prefs.isEnabled("key_floating_show"));
-        ShadowSettings.setCanDrawOverlays(true);
         press(R.id.switch_view_floating);
         assertTrue(prefs.isEnabled("key_floating_show"));
     }

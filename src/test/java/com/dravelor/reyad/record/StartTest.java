@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
 /** Job 1: the App starts its parts and MainActivity shows the main screen. */
 public class StartTest extends AppTestBase {
@@ -78,12 +79,17 @@ public class StartTest extends AppTestBase {
         shortcut.performClick();
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(100, ask.requestCode);
-        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        // the overlay page returns CANCELED also after a grant
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertTrue(PrefsHelper.getInstance(app).isEnabled("key_floating_show"));
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("floating_job").size());
 
         controller.pause();
         assertEquals(FloatingViewService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // the settings screen, opened from here, takes the overlay away as well
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertEquals(FloatingViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.resume();
         assertEquals(FloatingViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

@@ -33,6 +33,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -164,6 +166,14 @@ public class VideoListTest extends AppTestBase {
         ImageView thumb = first.findViewById(R.id.image_view_thumb);
         waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.GONE, activity.findViewById(R.id.welcome_tips).getVisibility());
+
+        // a view made again keeps the rows
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentByTag("record");
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        list = activity.findViewById(R.id.recycle_view_video);
+        assertEquals(2, count());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class VideoCallRecorderService extends Service {
             mediaRecorder = new MediaRecorder();
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // In-call mode with speakerphone on and voice-call volume at maximum; stopRecording
-            // turns the speakerphone off again.
+            // turns the speakerphone off and puts the mode back to normal again.
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             audioManager.setSpeakerphoneOn(true);
 
@@ -136,6 +136,9 @@ public class VideoCallRecorderService extends Service {
                 if (retryCount > 1) {
                     finishService(true);
                 } else {
+                    // The retry makes its own recorder and listener, so this attempt's are freed.
+                    mediaRecorder.release();
+                    orientationListener.disable();
                     PrefsHelper.getInstance(this).putString2("pref_video_res", "640x480");
                     screenWidth = 640;
                     screenHeight = 480;
@@ -243,8 +246,8 @@ public class VideoCallRecorderService extends Service {
 
     private void stopRecording(String message) {
         Logger2.log("VideoCallRecorderService", "stopRecorderAndScreen>>>" + message);
-        // Acts once per recording: a successful stop nulls mediaRecorder and the projection, so
-        // later calls from onDestroy or the projection callback do nothing.
+        // Acts once per recording: a stop, even one whose stop() throws, nulls mediaRecorder and
+        // the projection, so later calls from onDestroy or the projection callback do nothing.
         if (mediaProjection != null) {
             if (mediaRecorder != null) {
                 RecorderUtils.scanFile(this, outputPath);
@@ -261,13 +264,19 @@ public class VideoCallRecorderService extends Service {
                 try {
                     // Guarded so an audio failure never skips stopping the recorder.
                     audioManager.setSpeakerphoneOn(false);
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
                 } catch (Exception ex) {
                 }
 
                 try {
-                    // stop() throws if recording never started or captured nothing; the catch
-                    // keeps that from reaching onDestroy or the callback.
-                    mediaRecorder.stop();
+                    // stop() throws if recording never started or captured nothing; its own catch
+                    // keeps that from reaching onDestroy or the callback, and from skipping the
+                    // releases below.
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException ex) {
+                        ex.printStackTrace();
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                     releaseProjection();

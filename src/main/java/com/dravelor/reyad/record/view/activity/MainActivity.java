@@ -57,11 +57,12 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 100 is the overlay-permission screen opened by toggleFloating. OK turns the
-        // floating shortcut on, using a job on O and later and the service directly below O. Any
-        // other result turns the preference and switch off.
+        // Code 100 is the overlay-permission screen opened by toggleFloating, on M and later. That
+        // screen never returns OK, so the grant itself is read. A grant turns the floating
+        // shortcut on, using a job on O and later and the service directly below O. Otherwise the
+        // preference and switch are turned off.
         if (requestCode == 100) {
-            if (resultCode == RESULT_OK) {
+            if (Settings.canDrawOverlays(this)) {
                 PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", true);
                 shortcutSwitch.setChecked(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -161,6 +162,8 @@ public class MainActivity extends BaseAdActivity {
                 StartAppAd.onBackPressed(this);
             }
             super.onBackPressed();
+            // Handled here, so the key-up does not run the back handling a second time.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -37,10 +37,10 @@ public class SettingsActivity extends BaseAdActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 111 comes from the overlay request in onPause. Only OK starts the floating view,
-        // and the preference is left unchanged on any other result.
+        // Code 111 comes from the overlay request in onPause. That page never returns OK, so only
+        // a grant starts the floating view, and the preference is left unchanged otherwise.
         if (requestCode == 111) {
-            if (resultCode == RESULT_OK) {
+            if (Settings.canDrawOverlays(this)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BaseJob.scheduleJob("floating_job");
                 } else {
@@ -119,13 +119,12 @@ public class SettingsActivity extends BaseAdActivity {
     protected void onResume() {
         super.onResume();
         // On return, the floating view is removed again. The job is cancelled by its tag on O and
-        // later, and the service is stopped below O.
+        // later, and the service is stopped, as the main screen's onPause may have started it.
         if (PrefsHelper.getInstance(App.getAppContext()).isEnabled("key_floating_show")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 BaseJob.cancelByTag("floating_job");
-            } else {
-                stopService(new Intent(this, FloatingViewService.class));
             }
+            stopService(new Intent(this, FloatingViewService.class));
 
         }
     }

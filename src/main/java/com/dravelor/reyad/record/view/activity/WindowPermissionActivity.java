@@ -89,8 +89,9 @@ public class WindowPermissionActivity extends Activity {
                 sendBroadcast(intent);
                 finish();
             } else {
-                // On denial only a toast is shown, and the activity is not finished here.
+                // On denial a toast is shown and this screen, which has no UI, is closed.
                 Toast.makeText(this, "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show();
+                finish();
             }
         } else {
             Logger2.log("WindowPermissionActivity", "Unknown request code: " + requestCode);
@@ -99,14 +100,17 @@ public class WindowPermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] argArray, int[] argArray2) {
-        // Only the first result, write storage, is checked. If it was denied, or the results are
-        // empty, no capture request is made.
-        if (requestCode == 11 && argArray2.length > 0 && argArray2[0] == PackageManager.PERMISSION_GRANTED) {
+        // Write storage and record audio, the two that onCreate checks, must both be granted.
+        // Otherwise no capture request is made and this screen closes.
+        if (requestCode == 11 && argArray2.length > 1 && argArray2[0] == PackageManager.PERMISSION_GRANTED
+                && argArray2[1] == PackageManager.PERMISSION_GRANTED) {
             projectionManager = (MediaProjectionManager) getSystemService
                     (Context.MEDIA_PROJECTION_SERVICE);
 
             startActivityForResult(projectionManager.createScreenCaptureIntent(),
                     1001);
+        } else {
+            finish();
         }
     }
 

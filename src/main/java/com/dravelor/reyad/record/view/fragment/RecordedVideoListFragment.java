@@ -151,22 +151,25 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                     Logger2.log("FB_ADS", "notifyAdapter>>>>size:" + videos.size());
                     // Smaller width first; for equal widths, newer first. Widths 720 and 1080 put
                     // 720 first; equal widths with timestamps 200 and 100 put 200 first.
-                    Collections.sort(videos, new Comparator<VideoInfo>() {
-                        @Override
-                        public int compare(VideoInfo o1, VideoInfo o2) {
-                            if (o2.getWidth() < o1.getWidth()) {
-                                return 1;
-                            } else if (o2.getWidth() > o1.getWidth()) {
-                                return -1;
+                    // Holds the lock of queryVideoRange, so a load never reads the list mid-sort.
+                    synchronized (RecordedVideoListFragment.this) {
+                        Collections.sort(videos, new Comparator<VideoInfo>() {
+                            @Override
+                            public int compare(VideoInfo o1, VideoInfo o2) {
+                                if (o2.getWidth() < o1.getWidth()) {
+                                    return 1;
+                                } else if (o2.getWidth() > o1.getWidth()) {
+                                    return -1;
+                                }
+                                if (o1.getTimestamp() < o2.getTimestamp()) {
+                                    return 1;
+                                } else if (o1.getTimestamp() > o2.getTimestamp()) {
+                                    return -1;
+                                }
+                                return 0;
                             }
-                            if (o1.getTimestamp() < o2.getTimestamp()) {
-                                return 1;
-                            } else if (o1.getTimestamp() > o2.getTimestamp()) {
-                                return -1;
-                            }
-                            return 0;
-                        }
-                    });
+                        });
+                    }
                     videoRecyclerView.setVisibility(View.VISIBLE);
                     // Only hides the welcome view; it is shown again in onViewCreated.
                     if (videos.size() >0) {
@@ -294,9 +297,10 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
 
     /**
      * Appends one VideoInfo per new row. A file whose size is 0, or whose size lookup threw (size
-     * stays 0), is not added. The cursor is closed in every case.
+     * stays 0), is not added. The cursor is closed in every case. Loads run one at a time, and
+     * never during refreshList's sort, so two overlapping loads can't both add the same row.
      */
-    private void queryVideoRange(final int startLimit, final int endLimit) {
+    private synchronized void queryVideoRange(final int startLimit, final int endLimit) {
         Cursor cursor = null;
         try {
             cursor = videoDatabase.queryList(startLimit, endLimit, adsEnabled);
@@ -394,6 +398,11 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
         videoRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_video);
         layoutManager = new LinearLayoutManager(activity);
         videoRecyclerView.setLayoutManager(layoutManager);
+        // A view made again for this fragment gets the adapter it already has; refreshList sets it
+        // only when it creates it.
+        if (adapter != null) {
+            videoRecyclerView.setAdapter(adapter);
+        }
 
         recordButton = (ImageView) rootView.findViewById(R.id.recorded_btn);
         recordButton.setOnClickListener(this);

@@ -1,10 +1,8 @@
 package com.dravelor.reyad.record.view.fragment;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,8 +19,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.job.BaseJob;
@@ -225,11 +221,11 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     PrefsHelper.getInstance(activity).putBoolean2("key_mic_call", status);
                     break;
                 case R.id.switch_view_touch:
-                    // Writes the show_touches system setting as 1 or 0. Without WRITE_SETTINGS on
-                    // API 23+, the request uses code 111 and the preference is not written.
+                    // Writes the show_touches system setting as 1 or 0. On API 23+ WRITE_SETTINGS is
+                    // not granted at runtime: without it the system page that grants it opens, the
+                    // switch goes back and the preference is not written.
                     if ((Build.VERSION.SDK_INT < 23
-                            || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_SETTINGS)
-                            == PackageManager.PERMISSION_GRANTED)) {
+                            || Settings.System.canWrite(activity))) {
                         PrefsHelper.getInstance(activity).putBoolean2("key_touch_call", status);
                         if (status) {
                             Settings.System.putInt(activity.getContentResolver(), "show_touches", 1);
@@ -237,7 +233,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                             Settings.System.putInt(activity.getContentResolver(), "show_touches", 0);
                         }
                     } else {
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_SETTINGS}, 111);
+                        touchSwitch.setChecked(!status);
+                        startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                                Uri.parse("package:" + App.getAppContext().getPackageName())));
                     }
                     break;
                 case R.id.switch_view_shake_stop:
@@ -292,9 +290,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // overlay permission request
         if (requestCode == 100) {
-            // On success the floating view starts through a scheduled job on API 26+, or directly
-            // as a service below that; on denial the preference and switch are turned off.
-            if (resultCode == Activity.RESULT_OK) {
+            // The settings page never returns OK, so the grant itself is read. On a grant the
+            // floating view starts through a scheduled job on API 26+, or directly as a service
+            // below that; otherwise the preference and switch are turned off.
+            if (Settings.canDrawOverlays(activity)) {
                 PrefsHelper.getInstance(activity).putBoolean2("key_floating_show", true);
                 floatingSwitch.setChecked(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
