@@ -88,9 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     openCount--;
     if (openCount <= 0) {
-      if (db != null) {
-        close();
-      }
+      close();
     }
   }
 
