@@ -51,7 +51,7 @@ public class BroadcastManager {
         }
       }
       // Any exception in this method is caught and dropped, so the caller never sees a failure.
-      Logger2.log("BroadcastListener", "removeReceiverListener from=" + from + " size=" + listeners.size());
+      Logger.log("BroadcastListener", "removeReceiverListener from=" + from + " size=" + listeners.size());
     } catch (Exception e) {
     }
   }
@@ -67,7 +67,7 @@ public class BroadcastManager {
         if (!listeners.containsKey(from)) {
           listeners.put(from, from);
         }
-        Logger2.log("BroadcastListener", "addReceiverListener from=" + from + " size=" + listeners.size());
+        Logger.log("BroadcastListener", "addReceiverListener from=" + from + " size=" + listeners.size());
       }
     } catch (Exception e) {
     }
@@ -83,7 +83,7 @@ public class BroadcastManager {
         // wait until the loop ends. An exception thrown by one listener skips every listener after
         // it.
         for (final ReceiverListener target : listeners.keySet()) {
-          Logger2.log("BroadcastListener", "notifying to  " + target + " type =" + type);
+          Logger.log("BroadcastListener", "notifying to  " + target + " type =" + type);
           target.onEvent(type);
         }
       }

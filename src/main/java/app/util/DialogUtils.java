@@ -81,7 +81,7 @@ public class DialogUtils {
             if (TextUtils.isEmpty(enterPin.getText().toString())) {
               enterPin.setError(context.getString(R.string.enter_pin));
             } else {
-              String storedPin = PrefsHelper.getInstance(context).getString2("key_pin");
+              String storedPin = PrefsHelper.getInstance(context).getString("key_pin");
               if (storedPin.equalsIgnoreCase(enterPin.getText().toString())) {
                 listener.onPinValid(enterPin.getText().toString());
                 dialog.dismiss();

@@ -20,6 +20,6 @@ public class PointUtils {
 
   public static int getTotalPoints(Activity context) {
     // Reads 0 when no total has been stored yet.
-    return PrefsHelper.getInstance(context).getInt2("key_total_point");
+    return PrefsHelper.getInstance(context).getInt("key_total_point");
   }
 }

@@ -39,25 +39,25 @@ public class PrefsHelper {
   /**
    * A missing string reads "" and a missing int reads 0.
    */
-  public String getString2(String key) {
+  public String getString(String key) {
     return getInstance(context).getPrefs().getString(key, "");
   }
 
-  public void putString2(String key, String value) {
+  public void putString(String key, String value) {
     // apply() writes to disk in the background, but later reads through getPrefs see the new value
     // at once.
     getInstance(context).getEditor().putString(key, value).apply();
   }
 
-  public int getInt2(String key) {
+  public int getInt(String key) {
     return getInstance(context).getPrefs().getInt(key, 0);
   }
 
-  public void putInt2(String key, int value) {
+  public void putInt(String key, int value) {
     getInstance(context).getEditor().putInt(key, value).apply();
   }
 
-  public void putBoolean2(String key, boolean value) {
+  public void putBoolean(String key, boolean value) {
     getInstance(context).getEditor().putBoolean(key, value).apply();
   }
 
@@ -65,7 +65,7 @@ public class PrefsHelper {
    * An unset key reads true here but false through isEnabled. The same key can give different
    * answers depending on which method reads it.
    */
-  public boolean getBoolean2(String key) {
+  public boolean getBoolean(String key) {
     return getInstance(context).getPrefs().getBoolean(key, true);
   }
 

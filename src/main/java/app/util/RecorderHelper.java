@@ -48,7 +48,7 @@ public class RecorderHelper {
   public static MediaRecorder configureRecorder(MediaRecorder orientedMediaRecorder,
       WindowManager mWindowManager, int mDisplayWidth, int mDisplayHeight, boolean isAudioOn,
       Integer orientation, String name, int mResult) {
-    Logger2.log("MediaRecorderHelper", "configureRecorder");
+    Logger.log("MediaRecorderHelper", "configureRecorder");
 
     // MediaRecorder requires the sources to be set before the output format, and the encoders
     // after it. Changing that order throws IllegalStateException.
@@ -61,7 +61,7 @@ public class RecorderHelper {
 
     orientedMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 
-    Logger2.log("MediaRecorderHelper", "configureRecorder>>outPut:" + name);
+    Logger.log("MediaRecorderHelper", "configureRecorder>>outPut:" + name);
     orientedMediaRecorder.setOutputFile(name);
     orientedMediaRecorder.setVideoSize(mDisplayWidth, mDisplayHeight);
     orientedMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);

@@ -95,13 +95,13 @@ public class RecorderUtils {
    * "pref_video_res" holds "WxH"; unset or unreadable, the screen's real size is used.
    */
   public static int[] getScreenSize(Context context) {
-    String resolution = PrefsHelper.getInstance(context).getString2("pref_video_res");
+    String resolution = PrefsHelper.getInstance(context).getString("pref_video_res");
     if (!TextUtils.isEmpty(resolution)) {
       String[] parts = resolution.split("x");
       try {
         return new int[] { Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()) };
       } catch (RuntimeException e) {
-        Logger2.log("RecorderUtils", "bad resolution " + resolution);
+        Logger.log("RecorderUtils", "bad resolution " + resolution);
       }
     }
     DisplayMetrics metrics = realMetrics(context);

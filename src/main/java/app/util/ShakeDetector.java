@@ -44,7 +44,7 @@ public class ShakeDetector implements SensorEventListener {
       float gZ = z / SensorManager.GRAVITY_EARTH;
 
       float gForce = (float) Math.sqrt(gX * gX + gY * gY + gZ * gZ);
-      Logger2.log("mShakeDetector",
+      Logger.log("mShakeDetector",
           "mShakeDetector>>>mShakeCount:" + shakeCount + ":gForce:" + gForce + ":");
 
       if (gForce > 2.1f) {

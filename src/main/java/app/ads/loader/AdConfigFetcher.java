@@ -24,7 +24,7 @@ public class AdConfigFetcher extends AsyncTask<String, Integer, String> {
         HttpURLConnection urlConnection = null;
         try {
                 // "key_ad_config_url" may point the fetch elsewhere, a local server for one.
-                String address = PrefsHelper.getInstance(App.getAppContext()).getString2("key_ad_config_url");
+                String address = PrefsHelper.getInstance(App.getAppContext()).getString("key_ad_config_url");
                 url = new URL(TextUtils.isEmpty(address) ? "http://config.example/ho_screen_recorder_ad.txt" : address);
 
             urlConnection = (HttpURLConnection) url.openConnection();

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.database.DatabaseHelper;
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * Every method opens the database through DatabaseHelper. The insert, delete and update methods
@@ -36,7 +36,7 @@ public class FileDao {
             if (paramVideoDataModel.isEdit()) {
                 bool2 = dbHelper.insertRow("edit_file_tbl", localContentValues, localSQLiteDatabase);
             } else bool2 = dbHelper.insertRow("file_tbl", localContentValues, localSQLiteDatabase);
-            Logger2.log("FileDAO", "insertFilePath>>>isInsert:" + bool2 + ":values:" + localContentValues);
+            Logger.log("FileDAO", "insertFilePath>>>isInsert:" + bool2 + ":values:" + localContentValues);
             bool1 = bool2;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -60,7 +60,7 @@ public class FileDao {
             if (is_edit) {
                 bool2 = dbHelper.deleteRows("edit_file_tbl", "file_path=?", new String[]{String.valueOf(paramString)}, localSQLiteDatabase);
             } else bool2 = dbHelper.deleteRows("file_tbl", "file_path=?", new String[]{String.valueOf(paramString)}, localSQLiteDatabase);
-            Logger2.log("FileDAO", "deleteFilePath>>>filePath:" + paramString);
+            Logger.log("FileDAO", "deleteFilePath>>>filePath:" + paramString);
             bool1 = bool2;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -117,7 +117,7 @@ public class FileDao {
                     str = "file_tbl";
                 String query = "Select * from" + " " + str + " "
                         + "order by cre_date Desc limit " + paramInt1 + " , " + paramInt2;
-                Logger2.log("FileDAO", "getVideoList:" + query);
+                Logger.log("FileDAO", "getVideoList:" + query);
                 cursor = localSQLiteDatabase.rawQuery(query, null);
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -52,7 +52,7 @@ public class AdsTest extends AppTestBase {
         });
         server.start();
         try {
-            PrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putString2("key_ad_config_url",
+            PrefsHelper.getInstance(RuntimeEnvironment.getApplication()).putString("key_ad_config_url",
                     "http://localhost:" + server.getAddress().getPort() + "/ad.txt");
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             new AdConfigLoader();

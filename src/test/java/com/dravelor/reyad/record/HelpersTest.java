@@ -87,10 +87,10 @@ public class HelpersTest extends AppTestBase {
     @Test
     public void prefsDefaultsPointsAndEvents() {
         PrefsHelper prefs = PrefsHelper.getInstance(app);
-        assertTrue(prefs.getBoolean2("unset"));
+        assertTrue(prefs.getBoolean("unset"));
         assertFalse(prefs.isEnabled("unset"));
-        assertEquals("", prefs.getString2("unset"));
-        assertEquals(0, prefs.getInt2("unset"));
+        assertEquals("", prefs.getString("unset"));
+        assertEquals(0, prefs.getInt("unset"));
 
         assertFalse(PointUtils.canReward(9));
         assertTrue(PointUtils.canReward(10));
@@ -129,7 +129,7 @@ public class HelpersTest extends AppTestBase {
         assertEquals(screen.widthPixels + "x" + screen.heightPixels, RecorderUtils.getResolutions(app).get(0));
         assertEquals(RecorderUtils.getResolutions(app).indexOf("640x480"), RecorderUtils.getResolutionPosition("640x480", app));
         assertEquals(0, RecorderUtils.getResolutionPosition("1x1", app));
-        PrefsHelper.getInstance(app).putString2("pref_video_res", "640x480");
+        PrefsHelper.getInstance(app).putString("pref_video_res", "640x480");
         assertArrayEquals(new int[] {640, 480}, RecorderUtils.getScreenSize(app));
     }
 

@@ -153,8 +153,8 @@ public class RecordFlowTest extends AppTestBase {
 
     @Test
     public void notificationStopEndsRecordingScansOpensPreviewAndBringsOverlayBack() throws Exception {
-        PrefsHelper.getInstance(app).putBoolean2("key_preview", true);
-        PrefsHelper.getInstance(app).putBoolean2("key_floating_show", true);
+        PrefsHelper.getInstance(app).putBoolean("key_preview", true);
+        PrefsHelper.getInstance(app).putBoolean("key_floating_show", true);
         ServiceController<VideoCallRecorderService> service = startRecorderWithProjection();
         MediaRecorder recorder = recorder(service);
         String path = ReflectionHelpers.getField(service.get(), "outputPath");
@@ -191,7 +191,7 @@ public class RecordFlowTest extends AppTestBase {
 
     @Test
     public void stopDuringStartDelayPreventsTheStart() {
-        PrefsHelper.getInstance(app).putInt2("key_start_time", 1);
+        PrefsHelper.getInstance(app).putInt("key_start_time", 1);
         app.sendBroadcast(new Intent(app, com.dravelor.reyad.record.broadcastreceiver.RecordingBroadcastReceiver.class)
                 .setAction(NotificationHelper.startAction));
         idle();
@@ -243,7 +243,7 @@ public class RecordFlowTest extends AppTestBase {
     public void shakeStopsRecording() {
         ServiceController<VideoCallRecorderService> service = startRecorderWithProjection();
         ShakeDetector detector = ReflectionHelpers.getField(service.get(), "shakeDetector");
-        PrefsHelper.getInstance(app).putBoolean2("key_shake_phone", true);
+        PrefsHelper.getInstance(app).putBoolean("key_shake_phone", true);
         detector.onSensorChanged(SensorEventBuilder.newBuilder(
                 ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[] {30f, 0f, 0f}).build());
         idle();
@@ -253,7 +253,7 @@ public class RecordFlowTest extends AppTestBase {
 
     @Test
     public void floatingOverlayTogglesMovesRecordsAndCloses() {
-        PrefsHelper.getInstance(app).putBoolean2("key_floating_show", true);
+        PrefsHelper.getInstance(app).putBoolean("key_floating_show", true);
         ServiceController<FloatingViewService> controller = Robolectric.buildService(FloatingViewService.class).create();
         FloatingViewService service = controller.get();
         WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);

@@ -75,7 +75,7 @@ public class SettingsTest extends AppTestBase {
         press(R.id.switch_view_mic);
         assertTrue(prefs.isEnabled("key_mic_call"));
         press(R.id.switch_view_shake_stop);
-        assertFalse(prefs.getBoolean2("key_shake_phone"));
+        assertFalse(prefs.getBoolean("key_shake_phone"));
         press(R.id.switch_view_show_preview);
         assertTrue(prefs.isEnabled("key_preview"));
 
@@ -119,8 +119,8 @@ public class SettingsTest extends AppTestBase {
         delay.setSelection(2);
         resolution.setSelection(4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, prefs.getInt2("key_start_time"));
-        assertEquals("640x480", prefs.getString2("pref_video_res"));
+        assertEquals(2, prefs.getInt("key_start_time"));
+        assertEquals("640x480", prefs.getString("pref_video_res"));
 
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(2, ((Spinner) again.findViewById(R.id.spinner_start_time)).getSelectedItemPosition());
@@ -128,7 +128,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Total points: 0", ((TextView) again.findViewById(R.id.total_point)).getText().toString());
 
         again.findViewById(R.id.alert_record).performClick();
-        assertEquals("640x640", prefs.getString2("pref_video_res"));
+        assertEquals("640x640", prefs.getString("pref_video_res"));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class SettingsTest extends AppTestBase {
         assertFalse(prefs.isEnabled("key_set_pin"));
         enterPin(set, "1234", "1234");
         assertTrue(prefs.isEnabled("key_set_pin"));
-        assertEquals("1234", prefs.getString2("key_pin"));
+        assertEquals("1234", prefs.getString("key_pin"));
         assertFalse(set.isShowing());
 
         Switch pinSwitch = press(R.id.switch_view_pin);

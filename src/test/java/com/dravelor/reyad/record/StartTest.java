@@ -64,7 +64,7 @@ public class StartTest extends AppTestBase {
         App app = (App) RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
-        PrefsHelper.getInstance(app).putBoolean2("key_noti_show", true);
+        PrefsHelper.getInstance(app).putBoolean("key_noti_show", true);
         app.onCreate();
         assertNotNull(shadowOf(notifications).getNotification(111000));
     }

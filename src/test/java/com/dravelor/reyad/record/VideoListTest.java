@@ -304,8 +304,8 @@ public class VideoListTest extends AppTestBase {
     @Test
     public void hideRenamesFileAndUnhideAsksPinFirst() throws Exception {
         String path = addVideo(app, "Recording-1", 1000, 100, false);
-        PrefsHelper.getInstance(app).putBoolean2("key_set_pin", true);
-        PrefsHelper.getInstance(app).putString2("key_pin", "1234");
+        PrefsHelper.getInstance(app).putBoolean("key_set_pin", true);
+        PrefsHelper.getInstance(app).putString("key_pin", "1234");
         launch(1);
         clickMenuItem(activity, row(0), 1);
         String hidden = new File(new File(path).getParentFile(), ".Recording-1.mp4").getPath();

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import app.job.BaseJob;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.NotificationHelper;
 import app.util.PrefsHelper;
 import app.util.RecorderUtils;
@@ -30,17 +30,17 @@ public class RecordingBroadcastReceiver extends BroadcastReceiver {
             handler = new Handler(context.getMainLooper());
 
         final Intent i = new Intent(context, VideoCallRecorderService.class);
-        Logger2.log("RecordingBroadcastReceiver", "onReceive>>>" + mIntent.getAction() + ":context:" + context + ":app context:" + App.getAppContext());
+        Logger.log("RecordingBroadcastReceiver", "onReceive>>>" + mIntent.getAction() + ":context:" + context + ":app context:" + App.getAppContext());
 
         if (mIntent.getAction() != null && mIntent.getAction().equalsIgnoreCase(NotificationHelper.startAction)) {
 
 
-            int startTime = PrefsHelper.getInstance(context).getInt2("key_start_time");
+            int startTime = PrefsHelper.getInstance(context).getInt("key_start_time");
             // The stored setting is turned into seconds, then scaled by 1000 for postDelayed; a 3
             // second delay posts the start 3000 ms later.
             startTime = RecorderUtils.toDelaySeconds(startTime);
-            Logger2.log("RecordingBroadcastReceiver", "onReceive>>>startTime:" + startTime);
-            Logger2.log("RecordingBroadcastReceiver", "starting");
+            Logger.log("RecordingBroadcastReceiver", "onReceive>>>startTime:" + startTime);
+            Logger.log("RecordingBroadcastReceiver", "starting");
 
             int type = 0;
             try {
@@ -65,7 +65,7 @@ public class RecordingBroadcastReceiver extends BroadcastReceiver {
 
         } else if (mIntent.getAction() != null && mIntent.getAction().equalsIgnoreCase(NotificationHelper.stopAction)) {
 
-            Logger2.log("RecordingBroadcastReceiver", "stoping");
+            Logger.log("RecordingBroadcastReceiver", "stoping");
             // Drops any start still waiting on this handler, so a stop that arrives during the
             // delay prevents the start.
             if (handler != null)

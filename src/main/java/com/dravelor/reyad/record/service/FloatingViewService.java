@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import app.job.BaseJob;
 import app.util.BroadcastManager;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.NotificationHelper;
 import app.util.PrefsHelper;
 import app.util.RecorderUtils;
@@ -72,7 +72,7 @@ public class FloatingViewService extends Service implements BroadcastManager.Rec
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger2.log("FloatingViewService", "onBind");
+        Logger.log("FloatingViewService", "onBind");
         return null;
     }
 
@@ -82,7 +82,7 @@ public class FloatingViewService extends Service implements BroadcastManager.Rec
             case R.id.close_btn:
                 // The recorder service reads this key when it tears down to decide whether to
                 // bring the overlay back.
-                PrefsHelper.getInstance(App.getAppContext()).putBoolean2("key_floating_show", false);
+                PrefsHelper.getInstance(App.getAppContext()).putBoolean("key_floating_show", false);
                 stopSelf();
                 break;
             case R.id.settings_btn:
@@ -125,7 +125,7 @@ public class FloatingViewService extends Service implements BroadcastManager.Rec
         // it exists.
         BroadcastManager.getInstance().addListener(this);
 
-        Logger2.log("FloatingViewService", "onCreate");
+        Logger.log("FloatingViewService", "onCreate");
         floatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
 
         // TYPE_PHONE is used before Android O, TYPE_APPLICATION_OVERLAY from O on.
@@ -166,7 +166,7 @@ public class FloatingViewService extends Service implements BroadcastManager.Rec
 
     @Override
     public void onDestroy() {
-        Logger2.log("FloatingViewService", "onDestroy");
+        Logger.log("FloatingViewService", "onDestroy");
         super.onDestroy();
         // Cancels the "floating_job" job, the one the recorder service schedules on Android O to
         // bring this overlay back.

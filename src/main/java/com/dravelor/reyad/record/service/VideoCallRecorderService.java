@@ -19,7 +19,7 @@ import android.widget.Toast;
 import app.data.files.FileDao;
 import app.data.files.FileRecord;
 import app.job.BaseJob;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.NotificationHelper;
 import app.util.PrefsHelper;
 import app.util.RecorderHelper;
@@ -139,7 +139,7 @@ public class VideoCallRecorderService extends Service {
                     // The retry makes its own recorder and listener, so this attempt's are freed.
                     mediaRecorder.release();
                     orientationListener.disable();
-                    PrefsHelper.getInstance(this).putString2("pref_video_res", "640x480");
+                    PrefsHelper.getInstance(this).putString("pref_video_res", "640x480");
                     screenWidth = 640;
                     screenHeight = 480;
                     // false skips the notification update the first attempt already made; it is
@@ -173,7 +173,7 @@ public class VideoCallRecorderService extends Service {
 
     @Override
     public void onCreate() {
-        Logger2.log("VideoCallRecorderService", "onCreate");
+        Logger.log("VideoCallRecorderService", "onCreate");
         super.onCreate();
         recordingStore = new FileDao(this);
 
@@ -194,9 +194,9 @@ public class VideoCallRecorderService extends Service {
         shakeDetector.setListener(new ShakeDetector.OnShakeListener() {
             @Override
             public void onShake(int count) {
-                Logger2.log("mShakeDetector", "mShakeDetector>>>count:" + count);
-                if (PrefsHelper.getInstance(App.getAppContext()).getBoolean2("key_shake_phone")) {
-                    Logger2.log("mShakeDetector", "mShakeDetector>>>destroy process");
+                Logger.log("mShakeDetector", "mShakeDetector>>>count:" + count);
+                if (PrefsHelper.getInstance(App.getAppContext()).getBoolean("key_shake_phone")) {
+                    Logger.log("mShakeDetector", "mShakeDetector>>>destroy process");
                     Intent i = new Intent(App.getAppContext(), RecordingBroadcastReceiver.class);
                     i.setAction(NotificationHelper.stopAction);
                     sendBroadcast(i);
@@ -245,14 +245,14 @@ public class VideoCallRecorderService extends Service {
     }
 
     private void stopRecording(String message) {
-        Logger2.log("VideoCallRecorderService", "stopRecorderAndScreen>>>" + message);
+        Logger.log("VideoCallRecorderService", "stopRecorderAndScreen>>>" + message);
         // Acts once per recording: a stop, even one whose stop() throws, nulls mediaRecorder and
         // the projection, so later calls from onDestroy or the projection callback do nothing.
         if (mediaProjection != null) {
             if (mediaRecorder != null) {
                 RecorderUtils.scanFile(this, outputPath);
 
-                Logger2.log("VideoCallRecorderService", "show preview>>>" + outputPath);
+                Logger.log("VideoCallRecorderService", "show preview>>>" + outputPath);
 
                 if (PrefsHelper.getInstance(App.getAppContext()).isEnabled("key_preview")) {
                     Intent intent = new Intent(this, VideoViewActivity.class);

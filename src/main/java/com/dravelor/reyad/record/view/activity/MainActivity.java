@@ -25,7 +25,7 @@ import app.ads.loader.AdSettings;
 import app.ads.loader.BaseAdActivity;
 import app.ads.loader.InterstitialAdManager;
 import app.job.BaseJob;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.PrefsHelper;
 
 import com.dravelor.reyad.record.R;
@@ -46,7 +46,7 @@ public class MainActivity extends BaseAdActivity {
     private Switch shortcutSwitch;
 
     public static void startVideoList(Context context) {
-        Logger2.log("MainActivity", "startVideoListFragment");
+        Logger.log("MainActivity", "startVideoListFragment");
         Intent intent = new Intent(context, MainActivity.class);
         // NEW_TASK lets a non-Activity context such as a service start this screen.
         // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
@@ -63,7 +63,7 @@ public class MainActivity extends BaseAdActivity {
         // preference and switch are turned off.
         if (requestCode == 100) {
             if (Settings.canDrawOverlays(this)) {
-                PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", true);
+                PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", true);
                 shortcutSwitch.setChecked(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BaseJob.scheduleJob("floating_job");
@@ -71,7 +71,7 @@ public class MainActivity extends BaseAdActivity {
                     startService(new Intent(MainActivity.this, FloatingViewService.class));
                 }
             } else {
-                PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", false);
+                PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", false);
                 shortcutSwitch.setChecked(false);
                 Toast.makeText(this, R.string.draw_over, Toast.LENGTH_SHORT).show();
             }
@@ -171,7 +171,7 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger2.log("MainActivity", "onNewIntent>>>>");
+        Logger.log("MainActivity", "onNewIntent>>>>");
         super.onNewIntent(intent);
     }
 
@@ -219,18 +219,18 @@ public class MainActivity extends BaseAdActivity {
                 Uri uri = Uri.parse("package:" + App.getAppContext().getPackageName());
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri), 100);
             } else {
-                PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", true);
+                PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", true);
                 shortcutSwitch.setChecked(true);
             }
         } else {
-            PrefsHelper.getInstance(MainActivity.this).putBoolean2("key_floating_show", false);
+            PrefsHelper.getInstance(MainActivity.this).putBoolean("key_floating_show", false);
             shortcutSwitch.setChecked(false);
         }
     }
 
 
     public static void startSettings(Context context) {
-        Logger2.log("MainActivity", "startSettingsFragment");
+        Logger.log("MainActivity", "startSettingsFragment");
         Intent intent = new Intent(context, SettingsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
@@ -242,7 +242,7 @@ public class MainActivity extends BaseAdActivity {
      * required here because no NEW_TASK flag is set.
      */
     public static void startSettingsWithAnimation(Activity activity) {
-        Logger2.log("MainActivity", "startSettingsFragment");
+        Logger.log("MainActivity", "startSettingsFragment");
         activity.startActivity(new Intent(activity, SettingsActivity.class));
         activity.overridePendingTransition(R.anim.slide_in_right_activity, R.anim.slide_out_left_activity);
     }

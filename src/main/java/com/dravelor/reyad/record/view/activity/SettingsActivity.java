@@ -82,7 +82,7 @@ public class SettingsActivity extends BaseAdActivity {
             public void onClick(View view) {
                 // Tapping the alert overwrites "pref_video_res" with "640x640" and tells the user
                 // to record again.
-                PrefsHelper.getInstance(SettingsActivity.this).putString2("pref_video_res", "640x640");
+                PrefsHelper.getInstance(SettingsActivity.this).putString("pref_video_res", "640x640");
                 Toast.makeText(SettingsActivity.this, "Update resolution. Please try to record now", Toast.LENGTH_LONG).show();
             }
         });

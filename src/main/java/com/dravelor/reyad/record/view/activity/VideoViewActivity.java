@@ -30,7 +30,7 @@ import app.ads.loader.AdDisplayCallback;
 import app.ads.loader.AdSettings;
 import app.ads.loader.InterstitialAdManager;
 import app.job.BaseJob;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.MediaUtils;
 import app.util.PointUtils;
 import app.util.PrefsHelper;
@@ -222,6 +222,6 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnClick
             // not in front.
             stopService(new Intent(this, FloatingViewService.class));
         }
-        Logger2.log("VideoScreen", "onResume>>>" + totalDuration + ":value:" + PointUtils.canReward(totalDuration));
+        Logger.log("VideoScreen", "onResume>>>" + totalDuration + ":value:" + PointUtils.canReward(totalDuration));
     }
 }

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.NotificationHelper;
 
 import com.dravelor.reyad.record.broadcastreceiver.RecordingBroadcastReceiver;
@@ -94,7 +94,7 @@ public class WindowPermissionActivity extends Activity {
                 finish();
             }
         } else {
-            Logger2.log("WindowPermissionActivity", "Unknown request code: " + requestCode);
+            Logger.log("WindowPermissionActivity", "Unknown request code: " + requestCode);
         }
     }
 

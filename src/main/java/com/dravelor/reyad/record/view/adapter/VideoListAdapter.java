@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.files.FileDao;
 import app.model.VideoInfo;
 import app.util.DialogUtils;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.RecorderUtils;
 
@@ -74,7 +74,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 final String path = videoInfo.getPath();
 
                 viewHolder.nameText.setText(videoInfo.getTitle());
-                Logger2.log("VideoListRecyclerViewAdapter", "VIEW_TYPE_DEFAULT>>" + videoInfo.getDuration());
+                Logger.log("VideoListRecyclerViewAdapter", "VIEW_TYPE_DEFAULT>>" + videoInfo.getDuration());
                 viewHolder.durationText.setText(videoInfo.getDuration());
                 viewHolder.sizeText.setText(activity.getString(R.string.total_size, videoInfo.getSize()));
                 viewHolder.dayText.setText(videoInfo.getName());
@@ -133,7 +133,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.showButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Logger2.log("VideoListRecyclerViewAdapter", "Utility.IS_SET_PIN:" + RecorderUtils.isPinSet + ":" + PrefsHelper.getInstance(activity).isEnabled("key_set_pin"));
+                        Logger.log("VideoListRecyclerViewAdapter", "Utility.IS_SET_PIN:" + RecorderUtils.isPinSet + ":" + PrefsHelper.getInstance(activity).isEnabled("key_set_pin"));
                         // The PIN dialog appears only when "key_set_pin" is on and no valid PIN
                         // has been entered yet. After one valid PIN, the static isPinSet flag
                         // skips the dialog for later taps.
@@ -304,7 +304,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        Logger2.log("VideoListRecyclerViewAdapter", "position:" + position + ":viewtype:" + items.get(position).getWidth());
+        Logger.log("VideoListRecyclerViewAdapter", "position:" + position + ":viewtype:" + items.get(position).getWidth());
         return items.get(position).getWidth();
     }
 

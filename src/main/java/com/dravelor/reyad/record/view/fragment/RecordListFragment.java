@@ -28,7 +28,7 @@ public class RecordListFragment extends RecordedVideoListFragment {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         // Marks "key_is_new" and empties the video list, enables ads and sets firstLoad before
         // super.a(), so the parent setup sees this reset state.
-        PrefsHelper.getInstance(activity).putBoolean2("key_is_new", true);
+        PrefsHelper.getInstance(activity).putBoolean("key_is_new", true);
         recordButton.setVisibility(View.GONE);
         videos.clear();
         adsEnabled = true;

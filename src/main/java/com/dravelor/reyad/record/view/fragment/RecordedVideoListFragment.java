@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.data.files.FileDao;
 import app.model.VideoInfo;
 import app.util.BroadcastManager;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.MediaUtils;
 import app.util.NotificationHelper;
 import app.util.RecorderUtils;
@@ -84,7 +84,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        Logger2.log("FB_ADS", "isVisibleToUser:" + isVisibleToUser);
+        Logger.log("FB_ADS", "isVisibleToUser:" + isVisibleToUser);
         if (isVisibleToUser) {
             if (!firstLoad) {
                 if (RecorderUtils.isServiceRunning(VideoCallRecorderService.class)) {
@@ -148,7 +148,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.log("FB_ADS", "notifyAdapter>>>>size:" + videos.size());
+                    Logger.log("FB_ADS", "notifyAdapter>>>>size:" + videos.size());
                     // Smaller width first; for equal widths, newer first. Widths 720 and 1080 put
                     // 720 first; equal widths with timestamps 200 and 100 put 200 first.
                     // Holds the lock of queryVideoRange, so a load never reads the list mid-sort.
@@ -238,7 +238,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
         Thread videoListUpdateThread = new Thread() {
             @Override
             public void run() {
-                Logger2.log("FB_ADS", "loadVideoList>>startLimit:" + startLimit + ":endLimit:" + endLimit);
+                Logger.log("FB_ADS", "loadVideoList>>startLimit:" + startLimit + ":endLimit:" + endLimit);
                 queryVideoRange(startLimit, endLimit);
                 refreshList();
             }
@@ -286,9 +286,9 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
      */
     private boolean isVideoAdded(String fileId) {
         for (VideoInfo path : videos) {
-            Logger2.log("FB_ADS", "isExist>>>" + path.getTitle() + ": id:" + fileId);
+            Logger.log("FB_ADS", "isExist>>>" + path.getTitle() + ": id:" + fileId);
             if (path.getTitle() != null && path.getTitle().equalsIgnoreCase(fileId)) {
-                Logger2.log("FB_ADS", "isExist>>>return");
+                Logger.log("FB_ADS", "isExist>>>return");
                 return true;
             }
         }
@@ -324,7 +324,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                         } else {
                             visible = false;
                         }
-                        Logger2.log("FB_ADS", "getVideoListFromDirectory>>size:" + size + ":visibility:" + visible);
+                        Logger.log("FB_ADS", "getVideoListFromDirectory>>size:" + size + ":visibility:" + visible);
                         if (size > 0) {
                             VideoInfo videoInfo = new VideoInfo(1);
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -336,7 +336,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                             videoInfo.setPath(fullpath);
                             videoInfo.setTimestamp(date);
                             videoInfo.setName(MediaUtils.formatDate(date));
-                            Logger2.log("FB_ADS", "VideoAlbum:" + videoInfo.toString());
+                            Logger.log("FB_ADS", "VideoAlbum:" + videoInfo.toString());
                             videos.add(videoInfo);
                         }
                     }
@@ -470,7 +470,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                 break;
 
             default:
-                Logger2.log("FB_ADS", "Unknown request code: " + requestCode);
+                Logger.log("FB_ADS", "Unknown request code: " + requestCode);
         }
     }
 

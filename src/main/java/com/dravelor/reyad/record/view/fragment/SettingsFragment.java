@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import app.job.BaseJob;
 import app.util.DialogUtils;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.NotificationHelper;
 import app.util.PointUtils;
 import app.util.PrefsHelper;
@@ -83,10 +83,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (startTimeReady) {
-                    Logger2.log("ITEM_SELECTED", "onItemSelected>>position:" + position + ":adapterView:" + adapterView.isClickable());
+                    Logger.log("ITEM_SELECTED", "onItemSelected>>position:" + position + ":adapterView:" + adapterView.isClickable());
                     // Stores the position, so reordering the spinner entries changes what saved
                     // values mean.
-                    PrefsHelper.getInstance(activity).putInt2("key_start_time", position);
+                    PrefsHelper.getInstance(activity).putInt("key_start_time", position);
                 }
             }
 
@@ -94,7 +94,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        startTimeSpinner.setSelection(PrefsHelper.getInstance(activity).getInt2("key_start_time"), false);
+        startTimeSpinner.setSelection(PrefsHelper.getInstance(activity).getInt("key_start_time"), false);
         videoResSpinner = (Spinner) rootView.findViewById(R.id.spinner_video_res);
         loadVideoResolutions();
         videoResSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
@@ -103,7 +103,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 if (videoResReady) {
                     // Stores the resolution text, not the position; loadVideoResolutions maps it
                     // back with getResolutionPosition.
-                    PrefsHelper.getInstance(activity).putString2("pref_video_res", (String) videoResSpinner.getItemAtPosition(position));
+                    PrefsHelper.getInstance(activity).putString("pref_video_res", (String) videoResSpinner.getItemAtPosition(position));
                 }
             }
 
@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     private void toggleFloating(boolean isFloating) {
         if (isFloating) {
             if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(activity)) {
-                PrefsHelper.getInstance(activity).putBoolean2("key_floating_show", true);
+                PrefsHelper.getInstance(activity).putBoolean("key_floating_show", true);
                 floatingSwitch.setChecked(true);
             } else {
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 startActivityForResult(myIntent, 100);
             }
         } else {
-            PrefsHelper.getInstance(activity).putBoolean2("key_floating_show", false);
+            PrefsHelper.getInstance(activity).putBoolean("key_floating_show", false);
             floatingSwitch.setChecked(false);
         }
     }
@@ -151,13 +151,13 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         floatingSwitch.setChecked(PrefsHelper.getInstance(activity).isEnabled("key_floating_show"));
         micSwitch.setChecked(PrefsHelper.getInstance(activity).isEnabled("key_mic_call"));
         touchSwitch.setChecked(PrefsHelper.getInstance(activity).isEnabled("key_touch_call"));
-        shakeSwitch.setChecked(PrefsHelper.getInstance(activity).getBoolean2("key_shake_phone"));
+        shakeSwitch.setChecked(PrefsHelper.getInstance(activity).getBoolean("key_shake_phone"));
         previewSwitch.setChecked(PrefsHelper.getInstance(activity).isEnabled("key_preview"));
         pinSwitch.setChecked(PrefsHelper.getInstance(activity).isEnabled("key_set_pin"));
-        sdcardSwitch.setChecked(PrefsHelper.getInstance(activity).getBoolean2("key_sdcard"));
+        sdcardSwitch.setChecked(PrefsHelper.getInstance(activity).getBoolean("key_sdcard"));
         updatePointsText(0);
         String.format(activity.getString(R.string.reward_text), 50, 10);
-        Logger2.log("ITEM_SELECTED", "update");
+        Logger.log("ITEM_SELECTED", "update");
     }
 
     private void loadVideoResolutions() {
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         videoResSpinner.setAdapter(adapter);
         // The saved resolution text is turned back into a spinner position.
-        videoResSpinner.setSelection(RecorderUtils.getResolutionPosition(PrefsHelper.getInstance(activity).getString2("pref_video_res"), activity), false);
+        videoResSpinner.setSelection(RecorderUtils.getResolutionPosition(PrefsHelper.getInstance(activity).getString("pref_video_res"), activity), false);
     }
 
     /**
@@ -178,10 +178,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             @Override
             public void onPinValid(String pin) {
                 if (status) {
-                    PrefsHelper.getInstance(activity).putBoolean2("key_set_pin", true);
-                    PrefsHelper.getInstance(activity).putString2("key_pin", pin);
+                    PrefsHelper.getInstance(activity).putBoolean("key_set_pin", true);
+                    PrefsHelper.getInstance(activity).putString("key_pin", pin);
                 } else {
-                    PrefsHelper.getInstance(activity).putBoolean2("key_set_pin", false);
+                    PrefsHelper.getInstance(activity).putBoolean("key_set_pin", false);
                 }
                 refreshSwitches();
             }
@@ -189,9 +189,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             @Override
             public void onPinInvalid() {
                 if (status) {
-                    PrefsHelper.getInstance(activity).putBoolean2("key_set_pin", false);
+                    PrefsHelper.getInstance(activity).putBoolean("key_set_pin", false);
                 } else {
-                    PrefsHelper.getInstance(activity).putBoolean2("key_set_pin", true);
+                    PrefsHelper.getInstance(activity).putBoolean("key_set_pin", true);
                 }
                 refreshSwitches();
             }
@@ -205,7 +205,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         if (compoundButton.isPressed()) {
             switch (compoundButton.getId()) {
                 case R.id.switch_view_notification:
-                    PrefsHelper.getInstance(activity).putBoolean2("key_noti_show", status);
+                    PrefsHelper.getInstance(activity).putBoolean("key_noti_show", status);
                     if (status) {
                         // The old notification is cancelled before a new one is shown.
                         NotificationHelper.cancelRecordingNotification();
@@ -218,7 +218,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     toggleFloating(status);
                     break;
                 case R.id.switch_view_mic:
-                    PrefsHelper.getInstance(activity).putBoolean2("key_mic_call", status);
+                    PrefsHelper.getInstance(activity).putBoolean("key_mic_call", status);
                     break;
                 case R.id.switch_view_touch:
                     // Writes the show_touches system setting as 1 or 0. On API 23+ WRITE_SETTINGS is
@@ -226,7 +226,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     // switch goes back and the preference is not written.
                     if ((Build.VERSION.SDK_INT < 23
                             || Settings.System.canWrite(activity))) {
-                        PrefsHelper.getInstance(activity).putBoolean2("key_touch_call", status);
+                        PrefsHelper.getInstance(activity).putBoolean("key_touch_call", status);
                         if (status) {
                             Settings.System.putInt(activity.getContentResolver(), "show_touches", 1);
                         } else {
@@ -239,10 +239,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     }
                     break;
                 case R.id.switch_view_shake_stop:
-                    PrefsHelper.getInstance(activity).putBoolean2("key_shake_phone", status);
+                    PrefsHelper.getInstance(activity).putBoolean("key_shake_phone", status);
                     break;
                 case R.id.switch_view_show_preview:
-                    PrefsHelper.getInstance(activity).putBoolean2("key_preview", status);
+                    PrefsHelper.getInstance(activity).putBoolean("key_preview", status);
                     break;
                 case R.id.switch_view_pin:
                     showPinDialog(status);
@@ -252,11 +252,11 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     // PointUtils.isDisabled() is true; otherwise the switch is forced back on
                     // and a message is shown.
                     if (status) {
-                        PrefsHelper.getInstance(activity).putBoolean2("key_sdcard", true);
+                        PrefsHelper.getInstance(activity).putBoolean("key_sdcard", true);
                         sdcardSwitch.setChecked(true);
                     } else {
                         if (PointUtils.isDisabled()) {
-                            PrefsHelper.getInstance(activity).putBoolean2("key_sdcard", false);
+                            PrefsHelper.getInstance(activity).putBoolean("key_sdcard", false);
                             sdcardSwitch.setChecked(false);
                         } else {
                             sdcardSwitch.setChecked(true);
@@ -294,7 +294,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             // floating view starts through a scheduled job on API 26+, or directly as a service
             // below that; otherwise the preference and switch are turned off.
             if (Settings.canDrawOverlays(activity)) {
-                PrefsHelper.getInstance(activity).putBoolean2("key_floating_show", true);
+                PrefsHelper.getInstance(activity).putBoolean("key_floating_show", true);
                 floatingSwitch.setChecked(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     BaseJob.scheduleJob("floating_job");
@@ -302,7 +302,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     activity.startService(new Intent(activity, FloatingViewService.class));
                 }
             } else {
-                PrefsHelper.getInstance(activity).putBoolean2("key_floating_show", false);
+                PrefsHelper.getInstance(activity).putBoolean("key_floating_show", false);
                 floatingSwitch.setChecked(false);
                 Toast.makeText(activity, R.string.draw_over, Toast.LENGTH_SHORT).show();
             }

@@ -1,6 +1,6 @@
 package app.util;
 
-public class Logger2 {
+public class Logger {
   /**
    * Does nothing, so every log message in the app is dropped. The message strings are still built
    * by the callers.
