@@ -1,29 +1,28 @@
 package app.model;
 
 /**
- * setPath/getPath use the field name, while setName/getName use fileName. The two are separate
- * values.
+ * The view type picks the list row layout. The path and the shown date are separate values.
  */
 public class VideoInfo {
-  private int width;
-  private String name;
+  private int viewType;
+  private String path;
   private String size;
   private String duration;
   private boolean visible;
   private String title;
-  private String fileName;
+  private String date;
   private long timestamp;
   private String thumbnail;
 
   /**
-   * size and duration start as empty strings. Title, path, thumbnail and fileName stay null until
+   * size and duration start as empty strings. Title, path, thumbnail and date stay null until
    * they are set.
    */
-  public VideoInfo(int width) {
+  public VideoInfo(int viewType) {
     visible = true;
     size = "";
     duration = "";
-    this.width = width;
+    this.viewType = viewType;
   }
 
   public void setVisible(boolean visible) {
@@ -54,8 +53,8 @@ public class VideoInfo {
     return title;
   }
 
-  public int getWidth() {
-    return width;
+  public int getViewType() {
+    return viewType;
   }
 
   public boolean isVisible() {
@@ -80,8 +79,8 @@ public class VideoInfo {
     return timestamp;
   }
 
-  public String getName() {
-    return fileName;
+  public String getDate() {
+    return date;
   }
 
   public String getDuration() {
@@ -89,11 +88,11 @@ public class VideoInfo {
   }
 
   public void setPath(String path) {
-    name = path;
+    this.path = path;
   }
 
   public String getPath() {
-    return name;
+    return path;
   }
 
   public void setTitle(String title) {
@@ -104,7 +103,7 @@ public class VideoInfo {
     this.timestamp = timestamp;
   }
 
-  public void setName(String name) {
-    fileName = name;
+  public void setDate(String date) {
+    this.date = date;
   }
 }

@@ -37,23 +37,23 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private ItemCallback listener;
     private List<VideoInfo> items;
     private boolean fakeViewVisible;
-    private FileDao videoCache;
-    private boolean keepFiles = false;
+    private FileDao videoDatabase;
+    private boolean isEdit = false;
 
-    public VideoListAdapter(Activity activity, ItemCallback listener, boolean fakeViewVisible, boolean keepFiles) {
+    public VideoListAdapter(Activity activity, ItemCallback listener, boolean fakeViewVisible, boolean isEdit) {
         this.activity = activity;
         this.listener = listener;
         this.items = new ArrayList<>();
         this.fakeViewVisible = fakeViewVisible;
-        this.keepFiles = keepFiles;
-        videoCache = new FileDao(activity);
+        this.isEdit = isEdit;
+        videoDatabase = new FileDao(activity);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Only view type 1 gets a holder, and any other type returns null. getItemViewType takes
-        // the type from VideoInfo.getWidth().
+        // the type from VideoInfo.getViewType().
         switch (viewType) {
             case 1: {
                 View v = inflater.inflate(R.layout.video_list_adapter_item, parent, false);
@@ -77,7 +77,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Logger.log("VideoListRecyclerViewAdapter", "VIEW_TYPE_DEFAULT>>" + videoInfo.getDuration());
                 viewHolder.durationText.setText(videoInfo.getDuration());
                 viewHolder.sizeText.setText(activity.getString(R.string.total_size, videoInfo.getSize()));
-                viewHolder.dayText.setText(videoInfo.getName());
+                viewHolder.dayText.setText(videoInfo.getDate());
                 RecorderUtils.loadThumbnail(path, viewHolder.thumbView);
 
 
@@ -214,7 +214,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (VideoInfo videoInfo : items) {
             if (videoInfo.getPath() != null && videoInfo.getPath().equalsIgnoreCase(path)) {
                 items.remove(videoInfo);
-                videoCache.deleteFile(path, keepFiles);
+                videoDatabase.deleteFile(path, isEdit);
                 RecorderUtils.removeFromGallery(activity, path);
                 break;
             }
@@ -233,13 +233,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     String newPath = RecorderUtils.toHiddenName(videoInfo.getPath());
                     // The item's path and flag change only when updateVisibility returns 1. Any
                     // other result leaves the item as it was.
-                    if (videoCache.updateVisibility(newPath, false, path, keepFiles) == 1) {
+                    if (videoDatabase.updateVisibility(newPath, false, path, isEdit) == 1) {
                         videoInfo.setPath(newPath);
                         videoInfo.setVisible(false);
                     }
                 } else {
                     String newPath = RecorderUtils.toVisibleName(videoInfo.getPath());
-                    if (videoCache.updateVisibility(newPath, true, path, keepFiles) == 1) {
+                    if (videoDatabase.updateVisibility(newPath, true, path, isEdit) == 1) {
                         videoInfo.setPath(newPath);
                         videoInfo.setVisible(true);
                     }
@@ -304,8 +304,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        Logger.log("VideoListRecyclerViewAdapter", "position:" + position + ":viewtype:" + items.get(position).getWidth());
-        return items.get(position).getWidth();
+        Logger.log("VideoListRecyclerViewAdapter", "position:" + position + ":viewtype:" + items.get(position).getViewType());
+        return items.get(position).getViewType();
     }
 
 

@@ -14,7 +14,8 @@ import app.util.PrefsHelper;
 public class RecordListFragment extends RecordedVideoListFragment {
 
     /**
-     * Created in a() and cleared in X(), so the delayed card check is dropped once X() runs.
+     * Created in onViewCreated and cleared in onDestroyView, so the delayed card check is dropped
+     * once the view is gone.
      */
     private Handler handler;
 
@@ -26,12 +27,12 @@ public class RecordListFragment extends RecordedVideoListFragment {
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        // Marks "key_is_new" and empties the video list, enables ads and sets firstLoad before
-        // super.a(), so the parent setup sees this reset state.
+        // Marks "key_is_new", empties the video list, picks the edited videos and sets firstLoad
+        // before super.onViewCreated, so the parent setup sees this reset state.
         PrefsHelper.getInstance(activity).putBoolean("key_is_new", true);
         recordButton.setVisibility(View.GONE);
         videos.clear();
-        adsEnabled = true;
+        isEdit = true;
         firstLoad = true;
         super.onViewCreated(rootView, savedInstanceState);
 

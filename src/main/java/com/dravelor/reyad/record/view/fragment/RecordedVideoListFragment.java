@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Shows recorded videos, newest first within each width, with a button that starts or stops
+ * Shows recorded videos, newest first within each view type, with a button that starts or stops
  * recording; listens for recorder events to keep the button and list in step.
  */
 public class RecordedVideoListFragment extends Fragment implements View.OnClickListener, BroadcastManager.ReceiverListener {
@@ -55,13 +55,13 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
      * Passed as the second query argument on every load, so each load reads 5 rows at most from
      * the given start.
      */
-    private static final int ADMOB_LIMIT = 5;
+    private static final int PAGE_SIZE = 5;
     MediaProjectionManager projectionManager;
     ArrayList<VideoInfo> videos = new ArrayList<>();
     protected Activity activity;
     protected ImageView recordButton;
     protected boolean firstLoad = true;
-    protected boolean adsEnabled = false;
+    protected boolean isEdit = false;
     protected WelcomeView welcomeView;
     protected CardView welcomeTipsCard;
     /**
@@ -149,16 +149,16 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                 @Override
                 public void run() {
                     Logger.log("FB_ADS", "notifyAdapter>>>>size:" + videos.size());
-                    // Smaller width first; for equal widths, newer first. Widths 720 and 1080 put
-                    // 720 first; equal widths with timestamps 200 and 100 put 200 first.
+                    // Lower view type first; for equal types, newer first: timestamps 200 and 100
+                    // put 200 first.
                     // Holds the lock of queryVideoRange, so a load never reads the list mid-sort.
                     synchronized (RecordedVideoListFragment.this) {
                         Collections.sort(videos, new Comparator<VideoInfo>() {
                             @Override
                             public int compare(VideoInfo o1, VideoInfo o2) {
-                                if (o2.getWidth() < o1.getWidth()) {
+                                if (o2.getViewType() < o1.getViewType()) {
                                     return 1;
-                                } else if (o2.getWidth() > o1.getWidth()) {
+                                } else if (o2.getViewType() > o1.getViewType()) {
                                     return -1;
                                 }
                                 if (o1.getTimestamp() < o2.getTimestamp()) {
@@ -175,7 +175,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                     if (videos.size() >0) {
                         welcomeView.setVisibility(View.GONE);
                     }
-                    // The adapter is built once with the current recording and adsEnabled values;
+                    // The adapter is built once with the current recording and isEdit values;
                     // later refreshes pass only the recording flag.
                     if (adapter == null) {
                         adapter = new VideoListAdapter(activity, new VideoListAdapter.ItemCallback() {
@@ -196,7 +196,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                             public void onItemClick() {
                                 stopRecording();
                             }
-                        }, recording, adsEnabled);
+                        }, recording, isEdit);
                         adapter.setItems(videos);
                         videoRecyclerView.setAdapter(adapter);
                     } else {
@@ -247,10 +247,10 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Starts one past the value from layoutManager.j(), reading ADMOB_LIMIT more rows.
+     * Starts one past the last visible row, reading PAGE_SIZE more rows.
      */
     private void loadNextPage() {
-        loadVideos(layoutManager.findLastVisibleItemPosition() + 1, ADMOB_LIMIT);
+        loadVideos(layoutManager.findLastVisibleItemPosition() + 1, PAGE_SIZE);
     }
 
     private void openVideo(String videoPath) {
@@ -265,7 +265,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
      * from the first 5.
      */
     public void reloadVideoList() {
-        loadVideos(0, ADMOB_LIMIT);
+        loadVideos(0, PAGE_SIZE);
     }
 
     /**
@@ -303,7 +303,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
     private synchronized void queryVideoRange(final int startLimit, final int endLimit) {
         Cursor cursor = null;
         try {
-            cursor = videoDatabase.queryList(startLimit, endLimit, adsEnabled);
+            cursor = videoDatabase.queryList(startLimit, endLimit, isEdit);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String fileId = cursor.getString(cursor.getColumnIndex("file_id"));
@@ -335,7 +335,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
                             videoInfo.setSize(MediaUtils.formatSize(size));
                             videoInfo.setPath(fullpath);
                             videoInfo.setTimestamp(date);
-                            videoInfo.setName(MediaUtils.formatDate(date));
+                            videoInfo.setDate(MediaUtils.formatDate(date));
                             Logger.log("FB_ADS", "VideoAlbum:" + videoInfo.toString());
                             videos.add(videoInfo);
                         }
@@ -406,7 +406,7 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
 
         recordButton = (ImageView) rootView.findViewById(R.id.recorded_btn);
         recordButton.setOnClickListener(this);
-        // Removed again in X().
+        // Removed again in onDestroyView().
         BroadcastManager.getInstance().addListener(this);
         videoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
