@@ -44,8 +44,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     runUpgrades(db, 1, DATABASE_VERSION);
   }
 
-  @Override public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-    runUpgrades(db, i, i1);
+  @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    runUpgrades(db, oldVersion, newVersion);
   }
 
   public boolean insertRow(String table, ContentValues cv, SQLiteDatabase db) {

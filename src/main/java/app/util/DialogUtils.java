@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ public class DialogUtils {
   public static void showDeleteDialog(final Context context, final String path,
       final DeleteListener listener) {
     final Dialog dialog = new Dialog(context);
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setCancelable(true);
     dialog.setContentView(R.layout.alert_dialog);
     ((TextView) dialog.findViewById(R.id.title)).setText(R.string.delete_confirmation);
@@ -56,7 +57,7 @@ public class DialogUtils {
    */
   public static void showPinDialog(final Context context, final PinListener listener, final boolean existingPin) {
     final Dialog dialog = new Dialog(context);
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setCancelable(true);
     dialog.setContentView(R.layout.set_pin_layout);
     final EditText enterPin = (EditText) dialog.findViewById(R.id.enter_pin_edit);

@@ -55,8 +55,8 @@ public class App extends Application {
         StartAppSDK.init(appContext, getString(R.string.START_APP_ID));
     }
 
-    public static void setMediaProjection(MediaProjection mediaProjection1) {
-        mediaProjection = mediaProjection1;
+    public static void setMediaProjection(MediaProjection projection) {
+        mediaProjection = projection;
     }
 
 

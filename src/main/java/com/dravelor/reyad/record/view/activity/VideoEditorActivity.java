@@ -107,41 +107,38 @@ public class VideoEditorActivity extends BaseAdActivity implements OnTrimVideoLi
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only logs the result code and data; no result is acted on here.
-        Log.e("tg", "resultCode = " + i2 + " data " + intent);
+        Log.e("tg", "resultCode = " + resultCode + " data " + data);
 
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Defaults used when there is no intent: an empty path and a 10-second limit.
-        String str = "";
-        int i = 10;
+        String videoPath = "";
+        int totalDuration = 10;
         setupActivity(R.layout.activity_editor, savedInstanceState);
         Intent intent = getIntent();
         videoSaver = new FileDao(this);
         if (intent != null) {
-            String stringExtra = intent.getStringExtra("video_path");
-            String stringExtra2 = intent.getStringExtra("video_name");
-            videoName = stringExtra2;
+            videoName = intent.getStringExtra("video_name");
             destinationPath = RecorderUtils.buildOutputPath(videoName + "_edited");
-            str = stringExtra;
+            videoPath = intent.getStringExtra("video_path");
             // Falls back to 10 seconds when the extra is absent.
-            i = intent.getIntExtra("video_total_dur", 10);
+            totalDuration = intent.getIntExtra("video_total_dur", 10);
         }
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         this.trimmer = (HgLVideoTrimmer) findViewById(R.id.timeLine);
-        HgLVideoTrimmer hgLVideoTrimmer = this.trimmer;
-        if (hgLVideoTrimmer != null) {
+        if (trimmer != null) {
             // The trimmer takes milliseconds, so a 42-second video gives a limit of 42000.
-            hgLVideoTrimmer.setMaxDuration(i * 1000);
+            trimmer.setMaxDuration(totalDuration * 1000);
             this.trimmer.setOnTrimVideoListener(this);
             this.trimmer.setOnHgLVideoListener(this);
             this.trimmer.setDestinationPath(destinationPath);
-            this.trimmer.setVideoURI(Uri.parse(str));
+            this.trimmer.setVideoURI(Uri.parse(videoPath));
             this.trimmer.setVideoInformationVisibility(true);
         }
         findViewById(R.id.container_view).setVisibility(View.GONE);
@@ -174,13 +171,13 @@ public class VideoEditorActivity extends BaseAdActivity implements OnTrimVideoLi
     }
 
     @Override
-    public void onError(final String str) {
+    public void onError(final String message) {
         this.progressDialog.cancel();
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                Toast.makeText(VideoEditorActivity.this, str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(VideoEditorActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -8,6 +8,7 @@
  */
 package com.dravelor.reyad.record.view.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -62,10 +63,10 @@ public class WindowPermissionActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         callType = getIntent().getIntExtra("extra_call_type", 0);
-        // A result of 0 is PERMISSION_GRANTED. If either write storage or record audio is missing,
-        // all three permissions, including read storage, are requested under code 11.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE"}, 11);
+        // If either write storage or record audio is missing, all three permissions, including
+        // read storage, are requested under code 11.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
         } else {
             projectionManager = (MediaProjectionManager) getSystemService
                     (Context.MEDIA_PROJECTION_SERVICE);
@@ -99,11 +100,11 @@ public class WindowPermissionActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] argArray, int[] argArray2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Write storage and record audio, the two that onCreate checks, must both be granted.
         // Otherwise no capture request is made and this screen closes.
-        if (requestCode == 11 && argArray2.length > 1 && argArray2[0] == PackageManager.PERMISSION_GRANTED
-                && argArray2[1] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 11 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             projectionManager = (MediaProjectionManager) getSystemService
                     (Context.MEDIA_PROJECTION_SERVICE);
 

@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
      */
     private void toggleFloating(boolean isFloating) {
         if (isFloating) {
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(activity)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity)) {
                 PrefsHelper.getInstance(activity).putBoolean("key_floating_show", true);
                 floatingSwitch.setChecked(true);
             } else {
@@ -224,7 +224,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     // Writes the show_touches system setting as 1 or 0. On API 23+ WRITE_SETTINGS is
                     // not granted at runtime: without it the system page that grants it opens, the
                     // switch goes back and the preference is not written.
-                    if ((Build.VERSION.SDK_INT < 23
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                             || Settings.System.canWrite(activity))) {
                         PrefsHelper.getInstance(activity).putBoolean("key_touch_call", status);
                         if (status) {
