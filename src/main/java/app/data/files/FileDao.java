@@ -15,85 +15,80 @@ import app.util.Logger;
 public class FileDao {
     private DatabaseHelper dbHelper = null;
 
-    public FileDao(Context paramContext) {
-        this.dbHelper = DatabaseHelper.getInstance(paramContext);
+    public FileDao(Context context) {
+        this.dbHelper = DatabaseHelper.getInstance(context);
     }
 
     /**
      * isEdit picks edit_file_tbl or file_tbl. Returns false if an exception is thrown, and the
      * exception is only printed.
      */
-    public boolean insertFile(FileRecord paramVideoDataModel) {
-        boolean bool1 = false;
-        SQLiteDatabase localSQLiteDatabase = null;
+    public boolean insertFile(FileRecord record) {
+        boolean inserted = false;
+        SQLiteDatabase db = null;
         try {
-            localSQLiteDatabase = dbHelper.openDatabase();
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("file_path", paramVideoDataModel.getFilePath());
-            localContentValues.put("file_id", paramVideoDataModel.getFileId());
-            localContentValues.put("cre_date", Long.valueOf(paramVideoDataModel.getCreateDate()));
-            boolean bool2;
-            if (paramVideoDataModel.isEdit()) {
-                bool2 = dbHelper.insertRow("edit_file_tbl", localContentValues, localSQLiteDatabase);
-            } else bool2 = dbHelper.insertRow("file_tbl", localContentValues, localSQLiteDatabase);
-            Logger.log("FileDAO", "insertFilePath>>>isInsert:" + bool2 + ":values:" + localContentValues);
-            bool1 = bool2;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            db = dbHelper.openDatabase();
+            ContentValues values = new ContentValues();
+            values.put("file_path", record.getFilePath());
+            values.put("file_id", record.getFileId());
+            values.put("cre_date", record.getCreateDate());
+            if (record.isEdit()) {
+                inserted = dbHelper.insertRow("edit_file_tbl", values, db);
+            } else inserted = dbHelper.insertRow("file_tbl", values, db);
+            Logger.log("FileDAO", "insertFilePath>>>isInsert:" + inserted + ":values:" + values);
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Receives null if openDatabase threw.
-            dbHelper.closeDatabase(localSQLiteDatabase);
+            dbHelper.closeDatabase(db);
         }
-        return bool1;
+        return inserted;
     }
 
     /**
      * Deletes every row whose file_path matches. A null path is matched as the text "null" through
      * String.valueOf.
      */
-    public boolean deleteFile(String paramString, boolean is_edit) {
-        boolean bool1 = false;
-        SQLiteDatabase localSQLiteDatabase = null;
+    public boolean deleteFile(String path, boolean is_edit) {
+        boolean deleted = false;
+        SQLiteDatabase db = null;
         try {
-            localSQLiteDatabase = dbHelper.openDatabase();
-            boolean bool2;
+            db = dbHelper.openDatabase();
             if (is_edit) {
-                bool2 = dbHelper.deleteRows("edit_file_tbl", "file_path=?", new String[]{String.valueOf(paramString)}, localSQLiteDatabase);
-            } else bool2 = dbHelper.deleteRows("file_tbl", "file_path=?", new String[]{String.valueOf(paramString)}, localSQLiteDatabase);
-            Logger.log("FileDAO", "deleteFilePath>>>filePath:" + paramString);
-            bool1 = bool2;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+                deleted = dbHelper.deleteRows("edit_file_tbl", "file_path=?", new String[]{String.valueOf(path)}, db);
+            } else deleted = dbHelper.deleteRows("file_tbl", "file_path=?", new String[]{String.valueOf(path)}, db);
+            Logger.log("FileDAO", "deleteFilePath>>>filePath:" + path);
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            dbHelper.closeDatabase(localSQLiteDatabase);
+            dbHelper.closeDatabase(db);
         }
-        return bool1;
+        return deleted;
     }
 
     /**
-     * Rows are selected by file_id (paramString2). file_path is also overwritten with
-     * paramString1, and visibility is stored as 1 or 0. Returns the number of rows updated, or 0
-     * on failure.
+     * Rows are selected by fileId. file_path is also overwritten with path, and visibility is
+     * stored as 1 or 0. Returns the number of rows updated, or 0 on failure.
      */
-    public int updateVisibility(String paramString1, boolean paramBoolean1, String paramString2, boolean is_edit) {
+    public int updateVisibility(String path, boolean visible, String fileId, boolean is_edit) {
         int i = 0;
-        SQLiteDatabase localSQLiteDatabase = null;
+        SQLiteDatabase db = null;
         try {
-            localSQLiteDatabase = dbHelper.openDatabase();
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("file_path", paramString1);
-            if (paramBoolean1) {
-                localContentValues.put("visibility", Integer.valueOf(1));
+            db = dbHelper.openDatabase();
+            ContentValues values = new ContentValues();
+            values.put("file_path", path);
+            if (visible) {
+                values.put("visibility", 1);
             } else
-                localContentValues.put("visibility", Integer.valueOf(0));
+                values.put("visibility", 0);
             if (is_edit) {
-                i = dbHelper.updateRows("edit_file_tbl", localContentValues, "file_id = ?", new String[]{String.valueOf(paramString2)}, localSQLiteDatabase);
+                i = dbHelper.updateRows("edit_file_tbl", values, "file_id = ?", new String[]{String.valueOf(fileId)}, db);
             } else
-                i = dbHelper.updateRows("file_tbl", localContentValues, "file_id = ?", new String[]{String.valueOf(paramString2)}, localSQLiteDatabase);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+                i = dbHelper.updateRows("file_tbl", values, "file_id = ?", new String[]{String.valueOf(fileId)}, db);
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            dbHelper.closeDatabase(localSQLiteDatabase);
+            dbHelper.closeDatabase(db);
         }
         return i;
     }
@@ -103,28 +98,22 @@ public class FileDao {
      * returns rows 21 to 30. The database stays open and the caller owns the cursor. Returns null
      * on failure.
      */
-    public Cursor queryList(int paramInt1, int paramInt2, boolean is_edit) {
-
-        try
-        {
-            Cursor cursor = null;
-            try {
-                SQLiteDatabase localSQLiteDatabase = dbHelper.openDatabase();
-                String str;
-                if (is_edit) {
-                    str = "edit_file_tbl";
-                } else
-                    str = "file_tbl";
-                String query = "Select * from" + " " + str + " "
-                        + "order by cre_date Desc limit " + paramInt1 + " , " + paramInt2;
-                Logger.log("FileDAO", "getVideoList:" + query);
-                cursor = localSQLiteDatabase.rawQuery(query, null);
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
-            return cursor;
-        }catch (Throwable e1) {
-            throw e1;
+    public Cursor queryList(int offset, int count, boolean is_edit) {
+        Cursor cursor = null;
+        try {
+            SQLiteDatabase db = dbHelper.openDatabase();
+            String table;
+            if (is_edit) {
+                table = "edit_file_tbl";
+            } else
+                table = "file_tbl";
+            String query = "Select * from" + " " + table + " "
+                    + "order by cre_date Desc limit " + offset + " , " + count;
+            Logger.log("FileDAO", "getVideoList:" + query);
+            cursor = db.rawQuery(query, null);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
+        return cursor;
     }
 }

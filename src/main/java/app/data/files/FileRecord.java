@@ -10,12 +10,12 @@ public class FileRecord {
     private long createDate;
     private boolean edit;
 
-    public void setFileId(String Id) {
-        fileId = Id;
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
     }
 
-    public void setFilePath(String paramString) {
-        filePath = paramString;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public String getFilePath() {
@@ -35,11 +35,11 @@ public class FileRecord {
         return fileId;
     }
 
-    public void setCreateDate(long paramLong) {
-        createDate = paramLong;
+    public void setCreateDate(long createDate) {
+        this.createDate = createDate;
     }
 
-    public void setEdit(boolean paramBoolean) {
-        edit = paramBoolean;
+    public void setEdit(boolean edit) {
+        this.edit = edit;
     }
 }
