@@ -14,26 +14,26 @@ public final class DedupReportTask extends ReportTask
 {
 
 	@Override
-	protected final void report(String s)
+	protected final void report(String result)
 	{
 		// A null result from doInBackground marks a duplicate. Null and empty payloads skip the
 		// reporters but still reach super.report.
-		if(!TextUtils.isEmpty(s))
+		if(!TextUtils.isEmpty(result))
 		{
-			ReportRegistry reportregistry = ReportRegistry.getInstance();
-			if(reportregistry != null)
+			ReportRegistry registry = ReportRegistry.getInstance();
+			if(registry != null)
 			{
-				for(ViewReport viewreport : reportregistry.getItems())
-					if(reportKeys.contains(viewreport.getKey()))
-						viewreport.getReporter().reportUpdate(s, extras);
+				for(ViewReport report : registry.getItems())
+					if(reportKeys.contains(report.getKey()))
+						report.getReporter().reportUpdate(result, time);
 			}
 		}
-		super.report(s);
+		super.report(result);
 	}
 
 	// Skips the report when the payload matches the cached one, otherwise caches it
 	@Override
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object[] params)
 	{
 		if(ViewJsonUtils.isSent(payload, cache.get()))
 		{
@@ -47,9 +47,9 @@ public final class DedupReportTask extends ReportTask
 		}
 	}
 
-	public DedupReportTask(ReportAsyncTask.ReportCallback reportcallback, HashSet<String> hashset, JSONObject jsonobject, double d)
+	public DedupReportTask(ReportAsyncTask.ReportCallback callback, HashSet<String> reportKeys, JSONObject payload, double time)
 	{
-		super(reportcallback, hashset, jsonobject, d);
+		super(callback, reportKeys, payload, time);
 	}
 
 	@Override

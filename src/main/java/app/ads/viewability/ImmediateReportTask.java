@@ -14,29 +14,29 @@ public final class ImmediateReportTask extends ReportTask
 {
 
 	@Override
-	protected final void report(String s)
+	protected final void report(String result)
 	{
-		ReportRegistry reportregistry = ReportRegistry.getInstance();
-		if(reportregistry != null)
+		ReportRegistry registry = ReportRegistry.getInstance();
+		if(registry != null)
 		{
 			// Only reporters whose key is in reportKeys get the state. Without a registry no
 			// reporter is called, but super.report still runs.
-			for(ViewReport viewreport : reportregistry.getItems())
-				if(reportKeys.contains(viewreport.getKey()))
-					viewreport.getReporter().reportState(s, extras);
+			for(ViewReport report : registry.getItems())
+				if(reportKeys.contains(report.getKey()))
+					report.getReporter().reportState(result, time);
 		}
-		super.report(s);
+		super.report(result);
 	}
 
 	@Override
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object[] params)
 	{
 		return payload.toString();
 	}
 
-	public ImmediateReportTask(ReportAsyncTask.ReportCallback reportcallback, HashSet<String> hashset, JSONObject jsonobject, double d)
+	public ImmediateReportTask(ReportAsyncTask.ReportCallback callback, HashSet<String> reportKeys, JSONObject payload, double time)
 	{
-		super(reportcallback, hashset, jsonobject, d);
+		super(callback, reportKeys, payload, time);
 	}
 
 	@Override

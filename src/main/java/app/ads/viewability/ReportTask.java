@@ -12,19 +12,19 @@ public abstract class ReportTask extends ReportAsyncTask {
 
     protected final HashSet<String> reportKeys;
     protected final JSONObject payload;
-    protected final double extras;
+    protected final double time;
 
-    public ReportTask(ReportAsyncTask.ReportCallback callback, HashSet<String> reportKeys, JSONObject payload, double extras) {
+    public ReportTask(ReportAsyncTask.ReportCallback callback, HashSet<String> reportKeys, JSONObject payload, double time) {
         super(callback);
         this.reportKeys = new HashSet<>(reportKeys);
         this.payload = payload;
-        this.extras = extras;
+        this.time = time;
     }
 
     /**
      * The end of every report, after the subclass has told its reporters; nothing is left to do
      * here.
      */
-    protected void report(String s) {
+    protected void report(String result) {
     }
 }

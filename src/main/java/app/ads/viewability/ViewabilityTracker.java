@@ -42,38 +42,33 @@ public final class ViewabilityTracker
 
         public final void run()
         {
-            ViewabilityTracker viewabilitytracker = getInstance();
+            ViewabilityTracker tracker = getInstance();
             // The count and start time are reset at the start of every pass, so impressionCount
             // counts one pass only.
-            viewabilitytracker.impressionCount = 0;
-            viewabilitytracker.startTime = TimeUtils.getTime();
-            viewabilitytracker.videoUtil.c();
+            tracker.impressionCount = 0;
+            tracker.startTime = TimeUtils.getTime();
+            tracker.videoUtil.c();
             // One timestamp is shared by the items and the views sent in this pass.
-            double d = TimeUtils.getTime();
-            ViewabilityCollector viewabilitycollector = viewabilitytracker.bannerTracker.a();
-            if(viewabilitytracker.videoUtil.b().size() > 0)
+            double time = TimeUtils.getTime();
+            ViewabilityCollector collector = tracker.bannerTracker.a();
+            if(tracker.videoUtil.b().size() > 0)
             {
-                JSONObject jsonobject2 = viewabilitycollector.collect(null);
-                viewabilitytracker.sender.sendItems(jsonobject2, viewabilitytracker.videoUtil.b(), d);
+                JSONObject state = collector.collect(null);
+                tracker.sender.sendItems(state, tracker.videoUtil.b(), time);
             }
-            if(viewabilitytracker.videoUtil.a().size() > 0)
+            if(tracker.videoUtil.a().size() > 0)
             {
-                JSONObject jsonobject = viewabilitycollector.collect(null);
-                // The parent pass uses a null view with PARENT_VIEW, so track receives flag true.
-                viewabilitytracker.processView(null, viewabilitycollector, jsonobject, ViewPosition.PARENT_VIEW);
-                ViewJsonUtils.markSent(jsonobject);
-                viewabilitytracker.sender.sendViews(jsonobject, viewabilitytracker.videoUtil.a(), d);
+                JSONObject root = collector.collect(null);
+                // The parent pass uses a null view with PARENT_VIEW, so track receives isParent true.
+                tracker.processView(null, collector, root, ViewPosition.PARENT_VIEW);
+                ViewJsonUtils.markSent(root);
+                tracker.sender.sendViews(root, tracker.videoUtil.a(), time);
             } else
             {
                 // With no views to send, the sender is flushed instead.
-                viewabilitytracker.sender.flush();
+                tracker.sender.flush();
             }
-            viewabilitytracker.videoUtil.d();
-            TimeUtils.getTime();
-            if(viewabilitytracker.pendingItems.size() > 0)
-            {
-                for(Object obj : viewabilitytracker.pendingItems) {}
-            }
+            tracker.videoUtil.d();
         }
 
     };
@@ -128,12 +123,11 @@ public final class ViewabilityTracker
     {
         cancelScheduled();
         pendingItems.clear();
-        ViewabilityTracker tracker = this;
         // The flush is posted to the main looper and runs after the messages already queued there.
         mainHandler.post(new Runnable() {
 
             	public final void run() {
-		           tracker.sender.flush();
+		           sender.flush();
 		        }
 
         });
@@ -148,40 +142,37 @@ public final class ViewabilityTracker
     }
 
     @Override
-    public final void trackView(View view, ViewabilityCollector viewabilitycollector, JSONObject jsonobject)
+    public final void trackView(View view, ViewabilityCollector collector, JSONObject parent)
     {
         // Invalid views and UNDERLYING_VIEW positions return early without counting an impression.
         if(!ViewUtils.isValidView(view))
             return;
-        ViewPosition viewposition = videoUtil.c(view);
-        if(viewposition == ViewPosition.UNDERLYING_VIEW)
+        ViewPosition position = videoUtil.c(view);
+        if(position == ViewPosition.UNDERLYING_VIEW)
             return;
-        JSONObject jsonobject1 = viewabilitycollector.collect(view);
+        JSONObject json = collector.collect(view);
         // The child JSON is attached to the parent before it is filled in below.
-        ViewJsonUtils.addField(jsonobject, jsonobject1);
-        String s = videoUtil.a(view);
-        boolean flag = false;
+        ViewJsonUtils.addField(parent, json);
+        String name = videoUtil.a(view);
         // Views with a name are labelled but never passed to processView. They are still counted.
-        if(s != null)
+        if(name != null)
         {
-            ViewJsonUtils.addName(jsonobject1, s);
+            ViewJsonUtils.addName(json, name);
             videoUtil.e();
-            flag = true;
-        }
-        if(!flag)
+        } else
         {
-            ArrayList<String> arraylist = videoUtil.b(view);
-            if(arraylist != null)
-                ViewJsonUtils.addList(jsonobject1, arraylist);
-            processView(view, viewabilitycollector, jsonobject1, viewposition);
+            ArrayList<String> ids = videoUtil.b(view);
+            if(ids != null)
+                ViewJsonUtils.addList(json, ids);
+            processView(view, collector, json, position);
         }
         impressionCount = impressionCount + 1;
     }
 
-    private void processView(View view, ViewabilityCollector viewabilitycollector, JSONObject jsonobject, ViewPosition viewposition)
+    private void processView(View view, ViewabilityCollector collector, JSONObject json, ViewPosition position)
     {
-    	 boolean flag = viewposition == ViewPosition.PARENT_VIEW;
-       viewabilitycollector.track(view, jsonobject, this, flag);
+    	 boolean isParent = position == ViewPosition.PARENT_VIEW;
+       collector.track(view, json, this, isParent);
     }
 
 }
