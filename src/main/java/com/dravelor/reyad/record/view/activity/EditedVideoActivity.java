@@ -6,7 +6,6 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ads.loader.AdDisplayCallback;
 import app.ads.loader.BaseAdActivity;
 
 import com.dravelor.reyad.record.R;
@@ -16,15 +15,6 @@ import com.dravelor.reyad.record.view.fragment.RecordListFragment;
  * Screen hosting a RecordListFragment, created in onCreate under the tag "edited".
  */
 public class EditedVideoActivity extends BaseAdActivity {
-
-    public EditedVideoActivity() {
-        new AdDisplayCallback() {
-            @Override
-            public void onAdDismissed() {
-                EditedVideoActivity.this.finish();
-            }
-        };
-    }
 
     @Override
     public void onBackPressed() {

@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ads.loader.AdDisplayCallback;
 import app.ads.loader.BaseAdActivity;
 import app.job.BaseJob;
 import app.util.PrefsHelper;
@@ -24,15 +23,6 @@ import com.dravelor.reyad.record.view.App;
 import com.dravelor.reyad.record.view.fragment.SettingsFragment;
 
 public class SettingsActivity extends BaseAdActivity {
-
-    public SettingsActivity() {
-        new AdDisplayCallback() {
-            @Override
-            public void onAdDismissed() {
-                SettingsActivity.this.finish();
-            }
-        };
-    }
 
 
     @Override

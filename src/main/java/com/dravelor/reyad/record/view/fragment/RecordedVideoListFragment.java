@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
@@ -285,9 +284,9 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
      * never match. Linear scan over the whole list.
      */
     private boolean isVideoAdded(String fileId) {
-        for (VideoInfo path : videos) {
-            Logger.log("FB_ADS", "isExist>>>" + path.getTitle() + ": id:" + fileId);
-            if (path.getTitle() != null && path.getTitle().equalsIgnoreCase(fileId)) {
+        for (VideoInfo video : videos) {
+            Logger.log("FB_ADS", "isExist>>>" + video.getTitle() + ": id:" + fileId);
+            if (video.getTitle() != null && video.getTitle().equalsIgnoreCase(fileId)) {
                 Logger.log("FB_ADS", "isExist>>>return");
                 return true;
             }
@@ -389,7 +388,6 @@ public class RecordedVideoListFragment extends Fragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recorded_fragment, container, false);
-        LinearLayout banner_container = rootView.findViewById(R.id.banner_container);
         welcomeView = (WelcomeView) rootView.findViewById(R.id.welcome_tips);
         welcomeView.setOnClickListener(this);
         welcomeView.setRecordedVideoListFragment(this);

@@ -156,7 +156,6 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         pinSwitch.setChecked(PrefsHelper.getInstance(activity).isEnabled("key_set_pin"));
         sdcardSwitch.setChecked(PrefsHelper.getInstance(activity).getBoolean("key_sdcard"));
         updatePointsText(0);
-        String.format(activity.getString(R.string.reward_text), 50, 10);
         Logger.log("ITEM_SELECTED", "update");
     }
 
